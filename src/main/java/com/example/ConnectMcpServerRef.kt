@@ -1,0 +1,11 @@
+/*
+ * Function object forwarding its three strings, in the same order, to the view model's
+ * connectMcpServer.
+ */
+package com.example
+
+import com.example.viewmodel.EdgeOpsViewModel
+
+internal class ConnectMcpServerRef(private val viewModel: EdgeOpsViewModel) : (String, String, String) -> Unit {
+    override fun invoke(p1: String, p2: String, p3: String) = viewModel.connectMcpServer(p1, p2, p3)
+}

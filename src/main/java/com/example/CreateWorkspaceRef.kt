@@ -1,0 +1,10 @@
+/*
+ * Function object that forwards one string to the view model's createWorkspaceAndEnter.
+ */
+package com.example
+
+import com.example.viewmodel.EdgeOpsViewModel
+
+internal class CreateWorkspaceRef(private val viewModel: EdgeOpsViewModel) : (String) -> Unit {
+    override fun invoke(p1: String) = viewModel.createWorkspaceAndEnter(p1)
+}

@@ -1,0 +1,11 @@
+/*
+ * Function object that hands an InboxFilter unchanged to the view model's selectFilter.
+ */
+package com.example
+
+import com.example.data.InboxFilter
+import com.example.viewmodel.EdgeOpsViewModel
+
+internal class SelectFilterRef(private val viewModel: EdgeOpsViewModel) : (InboxFilter) -> Unit {
+    override fun invoke(p1: InboxFilter) = viewModel.selectFilter(p1)
+}

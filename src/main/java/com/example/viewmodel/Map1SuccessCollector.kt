@@ -1,0 +1,16 @@
+/*
+ * Flow collector that wraps each incoming list in UiState.Success and forwards it to the
+ * downstream collector.
+ */
+package com.example.viewmodel
+
+import com.example.data.UiState
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class Map1SuccessCollector<T>(
+    private val downstream: FlowCollector<UiState<List<T>>>
+) : FlowCollector<List<T>> {
+    override suspend fun emit(value: List<T>) {
+        downstream.emit(UiState.Success(value))
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Adapts any upstream flow into a flow of connector-list UI states by collecting upstream through
+ * SpecialMapCollector2 wrapped around the downstream collector.
+ */
+package com.example.viewmodel
+
+import com.example.data.Connector
+import com.example.data.UiState
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class SpecialMapFlow2<T>(private val upstream: Flow<T>) : Flow<UiState<List<Connector>>> {
+    override suspend fun collect(collector: FlowCollector<UiState<List<Connector>>>) {
+        // Each call to collect starts a new upstream collection.
+        upstream.collect(SpecialMapCollector2(collector))
+    }
+}
