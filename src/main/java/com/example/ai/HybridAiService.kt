@@ -17,6 +17,7 @@ import com.example.data.Incident
 import com.example.data.IncidentSeverity
 import com.example.data.InferenceSourceType
 import com.example.data.LocalTriageResult
+import com.example.data.investigateCloudRun
 import com.google.firebase.Firebase
 import com.google.firebase.ai.GenerativeModel
 import com.google.firebase.ai.InferenceMode
@@ -350,10 +351,10 @@ class HybridAiService(
         val safePayload = scrubResult.scrubbedText
 
         // Try Cloud Run endpoint first
-        val cloudRunAttempt = cloudRunClient.investigate(
+        val cloudRunAttempt = cloudRunClient.investigateCloudRun(
             incident = incident,
-            safeScrubbedPayload = safePayload,
-            redactedCount = scrubResult.redactions.size,
+            scrubbedMessage = safePayload,
+            redactionCount = scrubResult.redactions.size,
             customConnectors = customConnectors
         )
         // A successful Cloud Run Result is returned unchanged. Its failure is only logged and is
@@ -417,16 +418,15 @@ class HybridAiService(
                 "Thanks for reporting this in ${incident.channel}. We reviewed the issue and are following up shortly."
             }
 
-            // On this path evidenceBullets is always empty and confidencePercent is always 0,
-            // because the schema asks for neither.
+            // On this path no tools run, so the executed tools are empty and the count is 0.
             Result.success(
                 CloudInvestigationResult(
-                    whatHappened = diagnosis,
-                    evidenceBullets = emptyList(),
-                    confidencePercent = 0,
+                    diagnosis = diagnosis,
+                    toolsExecuted = emptyList(),
+                    totalToolsAvailable = 0,
                     recommendedActions = parsedActions,
                     suggestedReply = parsedReply,
-                    inferenceMode = "Firebase AI Logic · Cloud Gemini"
+                    backendSourceLabel = "Firebase AI Logic · Cloud Gemini"
                 )
             )
         } catch (t: Exception) {
@@ -573,3 +573,8 @@ class HybridAiService(
         )
     }
 }
+
+/*
+ * Defines a file-private tag string for labelling log output.
+ */
+private const val TAG = "HybridAiService"

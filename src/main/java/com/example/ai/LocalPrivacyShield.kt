@@ -155,9 +155,9 @@ object LocalPrivacyShield {
 
         // cleanedMessage holds the unmasked text, so it still contains every redacted value.
         return PrivacyShieldReport(
-            cleanedMessage = cleanedRaw,
-            redactedMessage = scrubbed,
-            entries = entries
+            rawText = cleanedRaw,
+            scrubbedText = scrubbed,
+            redactions = entries
         )
     }
 }

@@ -33,14 +33,14 @@ import org.json.JSONObject
  * Cloud Run HTTP client for the EdgeOps backend.
  */
 class CloudRunInvestigatorClient(
-    private val baseUrl: String = DEFAULT_BASE_URL
+    internal val baseUrl: String = DEFAULT_BASE_URL
 ) {
     /**
      * One client per instance is reused by every call, so connections are pooled. A slow response
      * fails after 30 seconds of read inactivity, and the IOException becomes Result.failure in the
      * caller.
      */
-    private val httpClient = OkHttpClient.Builder()
+    internal val httpClient = OkHttpClient.Builder()
         .connectTimeout(12, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .writeTimeout(15, TimeUnit.SECONDS)
@@ -51,7 +51,7 @@ class CloudRunInvestigatorClient(
      * user, no token, or any exception while fetching it. A null means the request is simply sent
      * without the header rather than failing.
      */
-    private suspend fun optionalAuthHeader(): String? {
+    internal suspend fun optionalAuthHeader(): String? {
         return try {
             val user = Firebase.auth.currentUser ?: return null
             // forceRefresh = false lets Firebase hand back its cached ID token and only contact
@@ -143,7 +143,7 @@ class CloudRunInvestigatorClient(
                     SlackWorkspaceStatus(
                         connected = explicitConnected,
                         orgId = resolvedOrgId,
-                        team = team,
+                        teamName = team,
                         botName = botName
                     )
                 )
@@ -221,7 +221,7 @@ class CloudRunInvestigatorClient(
                             SlackChannelInfo(
                                 id = id,
                                 name = name,
-                                numMembers = item.optInt("num_members", item.optInt("memberCount", 0)),
+                                memberCount = item.optInt("num_members", item.optInt("memberCount", 0)),
                                 isPrivate = item.optBoolean("is_private", item.optBoolean("isPrivate", false))
                             )
                         )
@@ -383,15 +383,15 @@ class CloudRunInvestigatorClient(
 
                         messages.add(
                             SyncedSlackMessage(
-                                id = id,
+                                externalId = id,
                                 channel = channelName,
                                 title = title,
-                                rawText = rawText,
-                                userName = userName,
-                                ts = timestampMillis,
+                                rawMessage = rawText,
+                                author = userName,
+                                timestampMillis = timestampMillis,
                                 isBot = isBot,
                                 replyCount = replyCount,
-                                backendDiagnosis = backendDiagnosis,
+                                existingDiagnosis = backendDiagnosis,
                                 decisionScores = decisionScores
                             )
                         )
@@ -482,9 +482,9 @@ class CloudRunInvestigatorClient(
                     put(JSONObject().apply {
                         put("id", connector.id)
                         put("name", connector.name)
-                        put("service", connector.service)
-                        put("tool", connector.tool.name)
-                        put("schema", connector.schema.name)
+                        put("service", connector.endpointUrl)
+                        put("tool", JSONArray(connector.toolNames))
+                        put("schema", connector.connectorType)
                     })
                 }
             }
@@ -497,10 +497,8 @@ class CloudRunInvestigatorClient(
                 // together with how many redactions were made.
                 put("scrubbedMessagePreview", scrubbedMessage)
                 put("redactionCount", redactionCount)
-                put("customerRef", incident.customerRef)
                 // Severity goes over the wire as its name string.
-                put("severity", incident.severity.name)
-                put("tenantCount", incident.tenantCount)
+                put("severity", incident.severity)
                 put("customConnectors", connectorArray)
             }
 
@@ -538,7 +536,7 @@ class CloudRunInvestigatorClient(
 
     /** Tolerant JSON parser — accepts a `result`, `investigation` or `data` envelope,
      *  or the analysis fields at the top level. */
-    private fun parseInvestigateResponse(
+    internal fun parseInvestigateResponse(
         rawResponseBody: String,
         incident: Incident
     ): CloudInvestigationResult {
@@ -599,9 +597,9 @@ class CloudRunInvestigatorClient(
                         add(
                             ToolExecutionResult(
                                 toolId = id,
-                                name = name,
+                                toolName = name,
                                 sourceLabel = connector,
-                                output = summary,
+                                summaryOutput = summary,
                                 latencyMs = latency
                             )
                         )
@@ -612,9 +610,9 @@ class CloudRunInvestigatorClient(
                             add(
                                 ToolExecutionResult(
                                     toolId = raw2,
-                                    name = raw2.humanizeToolName(),
+                                    toolName = raw2.humanizeToolName(),
                                     sourceLabel = "Cloud Run API",
-                                    output = "Executed on Cloud Run backend with scrubbed payload.",
+                                    summaryOutput = "Executed on Cloud Run backend with scrubbed payload.",
                                     latencyMs = 0
                                 )
                             )
@@ -639,8 +637,8 @@ class CloudRunInvestigatorClient(
             toolsExecuted = parsedTools,
             totalToolsAvailable = totalToolsAvailable,
             recommendedActions = recommendedActions,
-            suggestedSlackReply = suggestedSlackReply,
-            sourceLabel = "Live Cloud Run API · europe-west1"
+            suggestedReply = suggestedSlackReply,
+            backendSourceLabel = "Live Cloud Run API · europe-west1"
         )
     }
 

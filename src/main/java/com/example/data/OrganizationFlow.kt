@@ -7,8 +7,8 @@ package com.example.data
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class OrganizationFlow(private val upstream: Flow<*>) : Flow<Organization> {
-    override suspend fun collect(collector: FlowCollector<Organization>) {
+internal class OrganizationFlow(private val upstream: Flow<*>) : Flow<Organization?> {
+    override suspend fun collect(collector: FlowCollector<Organization?>) {
         upstream.collect(OrganizationMapCollector(collector))
     }
 }

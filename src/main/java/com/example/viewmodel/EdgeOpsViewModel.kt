@@ -63,11 +63,11 @@ import org.json.JSONObject
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 class EdgeOpsViewModel(
-    private val repository: EdgeOpsRepository,
-    private val aiService: HybridAiService,
+    internal val repository: EdgeOpsRepository,
+    internal val aiService: HybridAiService,
     private val cloudRunClient: CloudRunInvestigatorClient,
     private val networkMonitor: NetworkMonitor,
-    private val currentUserId: String
+    internal val currentUserId: String
 ) : ViewModel() {
 
     // Network monitor state
@@ -103,7 +103,7 @@ class EdgeOpsViewModel(
      * a Firestore failure wrapped inside another exception is still recognised.
      */
     val settingsUiState: StateFlow<UiState<UserSettings>> = repository.observeUserSettings(currentUserId)
-        .map<UserSettings, UiState<UserSettings>> { UiState.Success(it) }
+        .map<UserSettings?, UiState<UserSettings>> { UiState.Success(it ?: UserSettings(currentUserId, currentUserId)) }
         .catch { error ->
             val isFirestoreFailure = generateSequence(error) { it.cause }
                 .filterIsInstance<FirebaseFirestoreException>()
@@ -118,7 +118,7 @@ class EdgeOpsViewModel(
             Log.w("EdgeOpsViewModel", "Error observing settings", isFirestoreFailure ?: error)
             // The fallback uses currentUserId as both uid and orgId. As a result,
             // organizationState then observes an organization whose id equals the user id.
-            emit(UiState.Success(UserSettings(uid = currentUserId, orgId = currentUserId)))
+            emit(UiState.Success(UserSettings(userId = currentUserId, orgId = currentUserId)))
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UiState.Loading)
 
@@ -131,7 +131,7 @@ class EdgeOpsViewModel(
             val orgId = (state as? UiState.Success)?.data?.orgId
             // For example, while settings are still Loading the data is null, so the organization
             // state becomes flowOf(null) instead of querying with an empty id.
-            if (orgId.isNullOrBlank()) flowOf(null) else repository.observeOrganization(orgId)
+            if (orgId.isNullOrBlank()) flowOf(null) else repository.observeOrganization(currentUserId, orgId)
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
@@ -173,7 +173,7 @@ class EdgeOpsViewModel(
      * Holds a single pending message, so a later write replaces an earlier one the UI has not
      * consumed yet. consumeSnackbar resets it to null.
      */
-    private val _snackbarMessage = MutableStateFlow<String?>(null)
+    internal val _snackbarMessage = MutableStateFlow<String?>(null)
     val snackbarMessage: StateFlow<String?> = _snackbarMessage.asStateFlow()
 
     /**
@@ -262,7 +262,7 @@ class EdgeOpsViewModel(
             id = botMsgId,
             isUser = false,
             text = "Building executive Decisions API window briefing...",
-            sourceTag = "Proactive \u00b7 Decisions API",
+            sourceLabel = "Proactive \u00b7 Decisions API",
             isStreaming = true
         )
 
@@ -337,7 +337,7 @@ class EdgeOpsViewModel(
                 // Only the placeholder with botMsgId is rewritten. Messages appended meanwhile,
                 // such as proactive briefings, are kept.
                 _globalChatMessages.value = _globalChatMessages.value.map {
-                    if (it.id == botMsgId) it.copy(text = finalText, sourceTag = finalSource, isStreaming = false) else it
+                    if (it.id == botMsgId) it.copy(text = finalText, sourceLabel = finalSource, isStreaming = false) else it
                 }
             } finally {
                 // Runs even when the coroutine throws or is cancelled, so the streaming guard
@@ -384,7 +384,7 @@ class EdgeOpsViewModel(
             id = botMsgId,
             isUser = false,
             text = "",
-            sourceTag = "Thinking...",
+            sourceLabel = "Thinking...",
             isStreaming = true
         )
         // History is captured before the new messages are appended, so the context holds up to
@@ -406,12 +406,12 @@ class EdgeOpsViewModel(
                 // update replaces the placeholder text rather than appending to it.
                 val (finalText, finalSource) = aiService.streamWorkspaceCopilotChat(
                     workspaceName = workspaceName,
-                    decisionsDigest = digest,
+                    scrubbedDigestContext = digest,
                     userPrompt = trimmed,
-                    conversationHistory = historyText,
-                    onTokenReceived = { accumulated, source ->
+                    historyText = historyText,
+                    onChunk = { accumulated, source ->
                         _globalChatMessages.value = _globalChatMessages.value.map { msg ->
-                            if (msg.id == botMsgId) msg.copy(text = accumulated, sourceTag = source, isStreaming = true)
+                            if (msg.id == botMsgId) msg.copy(text = accumulated, sourceLabel = source, isStreaming = true)
                             else msg
                         }
                     }
@@ -419,7 +419,7 @@ class EdgeOpsViewModel(
                 // The final call marks streaming false and sets the source the service reports for
                 // the whole answer.
                 _globalChatMessages.value = _globalChatMessages.value.map { msg ->
-                    if (msg.id == botMsgId) msg.copy(text = finalText, sourceTag = finalSource, isStreaming = false)
+                    if (msg.id == botMsgId) msg.copy(text = finalText, sourceLabel = finalSource, isStreaming = false)
                     else msg
                 }
             } catch (ce: CancellationException) {
@@ -432,7 +432,7 @@ class EdgeOpsViewModel(
                 _globalChatMessages.value = _globalChatMessages.value.map { msg ->
                     if (msg.id == botMsgId) msg.copy(
                         text = "Couldn't finish briefing (${e.localizedMessage ?: "offline"}).",
-                        sourceTag = "Offline",
+                        sourceLabel = "Offline",
                         isStreaming = false
                     )
                     else msg
@@ -548,7 +548,7 @@ class EdgeOpsViewModel(
             id = simId,
             isUser = false,
             text = briefingBody,
-            sourceTag = "Proactive \u00b7 Decisions API (0 output tokens)",
+            sourceLabel = "Proactive \u00b7 Decisions API (0 output tokens)",
             isStreaming = false
         )
         _globalChatMessages.value = _globalChatMessages.value + proactiveMsg
@@ -582,7 +582,7 @@ class EdgeOpsViewModel(
                     _globalChatMessages.value = _globalChatMessages.value.map { msg ->
                         if (msg.id == simId) msg.copy(
                             text = finalText,
-                            sourceTag = "Proactive \u00b7 Decisions API (0 output tokens)"
+                            sourceLabel = "Proactive \u00b7 Decisions API (0 output tokens)"
                         ) else msg
                     }
                 }
@@ -621,7 +621,7 @@ class EdgeOpsViewModel(
             id = botMsgId,
             isUser = false,
             text = "",
-            sourceTag = "Thinking...",
+            sourceLabel = "Thinking...",
             isStreaming = true
         )
 
@@ -643,50 +643,7 @@ class EdgeOpsViewModel(
         // Token and final updates go through updateDetailState, keyed by incident.id, so they land
         // in the right incident even if the UI moved elsewhere.
         viewModelScope.launch {
-            try {
-                val (finalText, finalSource) = aiService.streamSlackThreadChat(
-                    incident = incident,
-                    occurrenceCount = occurrenceCount,
-                    userPrompt = trimmed,
-                    conversationHistory = historyText,
-                    onTokenReceived = { accumulated, source ->
-                        updateDetailState(incident.id) { s ->
-                            s.copy(
-                                chatMessages = s.chatMessages.map { msg ->
-                                    if (msg.id == botMsgId) msg.copy(text = accumulated, sourceTag = source, isStreaming = true) else msg
-                                }
-                            )
-                        }
-                    }
-                )
-
-                // Completing the placeholder and clearing isStreamingChat in one update lets the
-                // UI see both changes together.
-                updateDetailState(incident.id) { s ->
-                    s.copy(
-                        chatMessages = s.chatMessages.map { msg ->
-                            if (msg.id == botMsgId) msg.copy(text = finalText, sourceTag = finalSource, isStreaming = false) else msg
-                        },
-                        isStreamingChat = false
-                    )
-                }
-            } catch (ce: CancellationException) {
-                // Cancellation propagates. The detail state then keeps isStreamingChat set,
-                // because there is no finally block here.
-                throw ce
-            } catch (e: Exception) {
-                Log.e("EdgeOpsViewModel", "Error running triage chat", e)
-                // The failure text replaces the placeholder, and the streaming flag is cleared in
-                // the same update.
-                updateDetailState(incident.id) { s ->
-                    s.copy(
-                        chatMessages = s.chatMessages.map { msg ->
-                            if (msg.id == botMsgId) msg.copy(text = "Local triage failed: ${e.localizedMessage}", sourceTag = "Error", isStreaming = false) else msg
-                        },
-                        isStreamingChat = false
-                    )
-                }
-            }
+            sendTriageChatReply(incident, occurrenceCount, trimmed, historyText, botMsgId)
         }
     }
 
@@ -825,16 +782,16 @@ class EdgeOpsViewModel(
                         // Unscored messages go through local triage on scrubbed text, with the
                         // current online flag passed along.
                         val triage = aiService.runLocalTriage(
-                            slackTitle = cleanTitle,
+                            title = cleanTitle,
                             channel = msg.channel,
-                            scrubbedText = shield.scrubbedText,
+                            scrubbedMessage = shield.scrubbedText,
                             isOnline = isOnline.value
                         )
-                        noiseSuppressed = triage.noiseSuppressed
+                        noiseSuppressed = triage.isNoiseSuppressed
                         severity = triage.severity
                         triageSummary = triage.triageSummary
                         suggestedReply = triage.suggestedReply
-                        inferenceSource = triage.inferenceSource
+                        inferenceSource = triage.sourceType
                     }
 
                     // An existing diagnosis wins over the noise flag. A noise message that already
@@ -848,15 +805,15 @@ class EdgeOpsViewModel(
                     // A failed insert counts as not inserted through getOrDefault(false), and the
                     // loop carries on with the next message.
                     val inserted = repository.insertSyncedIncidentIfAbsent(
-                        slackMessageId = msg.externalId,
+                        externalId = msg.externalId,
                         title = cleanTitle,
                         channel = msg.channel,
-                        initialSeverity = severity,
-                        initialStatus = initialStatus,
+                        severity = severity,
+                        status = initialStatus,
                         noiseSuppressed = noiseSuppressed,
-                        rawText = shield.rawText,
-                        scrubbedText = shield.scrubbedText,
-                        redactionsCount = shield.redactions.size,
+                        rawMessage = shield.rawText,
+                        scrubbedMessage = shield.scrubbedText,
+                        redactionCount = shield.redactions.size,
                         triageSummary = triageSummary,
                         suggestedReply = suggestedReply,
                         inferenceSource = inferenceSource,
@@ -941,15 +898,15 @@ class EdgeOpsViewModel(
             try {
                 val shield = LocalPrivacyShield.redactLocally(incident.rawMessage)
                 val triageResult = aiService.runLocalTriage(
-                    slackTitle = incident.title,
+                    title = incident.title,
                     channel = incident.channel,
-                    scrubbedText = shield.scrubbedText,
+                    scrubbedMessage = shield.scrubbedText,
                     isOnline = isOnline.value
                 )
                 // Noise wins. An INVESTIGATED incident keeps its status. Everything else,
                 // including HIDDEN_NOISE that is no longer judged noise, returns to NEEDS_ACTION.
                 val nextStatus = when {
-                    triageResult.noiseSuppressed -> IncidentStatus.HIDDEN_NOISE
+                    triageResult.isNoiseSuppressed -> IncidentStatus.HIDDEN_NOISE
                     incident.statusEnum() == IncidentStatus.INVESTIGATED -> IncidentStatus.INVESTIGATED
                     else -> IncidentStatus.NEEDS_ACTION
                 }
@@ -957,19 +914,19 @@ class EdgeOpsViewModel(
                 // on the next step either way.
                 repository.saveLocalTriage(
                     incidentId = incident.id,
-                    scrubbedText = shield.scrubbedText,
-                    redactionsCount = shield.redactions.size,
+                    scrubbedMessage = shield.scrubbedText,
+                    redactionCount = shield.redactions.size,
                     triageSummary = triageResult.triageSummary,
                     suggestedReply = triageResult.suggestedReply,
-                    inferenceSource = triageResult.inferenceSource,
-                    noiseSuppressed = triageResult.noiseSuppressed,
+                    inferenceSource = triageResult.sourceType,
+                    noiseSuppressed = triageResult.isNoiseSuppressed,
                     severity = triageResult.severity,
-                    nextStatus = nextStatus
+                    status = nextStatus
                 )
                 // runtimeDetail comes from the fresh triage and is shown alongside the stored
                 // result.
                 updateDetailState(incident.id) {
-                    it.copy(isTriaging = false, runtimeDetail = triageResult.runtimeDetail)
+                    it.copy(isTriaging = false, runtimeDetail = triageResult.detail)
                 }
             } catch (ce: CancellationException) {
                 throw ce
@@ -1016,7 +973,7 @@ class EdgeOpsViewModel(
                     repository.saveCloudInvestigation(
                         incidentId = incident.id,
                         diagnosis = cloudResult.diagnosis,
-                        toolsUsedIds = cloudResult.toolsExecuted.map { it.toolId },
+                        toolsUsed = cloudResult.toolsExecuted.map { it.toolId },
                         totalToolsAvailable = cloudResult.totalToolsAvailable,
                         suggestedReply = cloudResult.suggestedReply
                     ).onFailure { error ->
@@ -1082,21 +1039,7 @@ class EdgeOpsViewModel(
             return
         }
         viewModelScope.launch {
-            // Splits the CSV and drops blanks; for example, "a, ,b," becomes [a, b].
-            val tools = declaredToolsCsv
-                .split(",")
-                .map { it.trim() }
-                .filter { it.isNotBlank() }
-            repository.addConnector(
-                name = cleanName,
-                type = "MCP_SERVER",
-                endpointUrl = cleanUrl,
-                availableTools = tools
-            ).onSuccess {
-                _snackbarMessage.value = "Connected MCP Server: $cleanName"
-            }.onFailure { error ->
-                _snackbarMessage.value = error.localizedMessage ?: "Failed to connect MCP server."
-            }
+            connectMcpServerBody(declaredToolsCsv, cleanUrl, cleanName)
         }
     }
 
@@ -1110,10 +1053,10 @@ class EdgeOpsViewModel(
                 viewModelScope.launch {
                     repository.addConnector(
                         name = title,
-                        type = "OPENAPI_SPEC",
+                        connectorType = "OPENAPI_SPEC",
                         endpointUrl = baseUrl,
-                        availableTools = tools,
-                        schemaSummary = "Imported · ${tools.size} ops"
+                        toolNames = tools,
+                        statusLabel = "Imported · ${tools.size} ops"
                     ).onSuccess {
                         _snackbarMessage.value = "Imported \"$title\" (${tools.size} operations)"
                     }.onFailure { error ->
@@ -1154,7 +1097,7 @@ class EdgeOpsViewModel(
                 toolId = toolId,
                 toolName = toolId.replace('_', ' ').replaceFirstChar { it.uppercase() },
                 sourceLabel = "Cloud Run API",
-                result = "Executed on scrubbed Slack message.",
+                summaryOutput = "Executed on scrubbed Slack message.",
                 latencyMs = 0
             )
         }
@@ -1164,7 +1107,7 @@ class EdgeOpsViewModel(
      * MutableStateFlow.update retries on contention, so the transform can run more than once and
      * should only derive a new value. A missing entry starts from defaults.
      */
-    private fun updateDetailState(incidentId: String, transform: (DetailRuntimeState) -> DetailRuntimeState) {
+    internal fun updateDetailState(incidentId: String, transform: (DetailRuntimeState) -> DetailRuntimeState) {
         _detailStates.update { current ->
             val currentState = current[incidentId] ?: DetailRuntimeState()
             current + (incidentId to transform(currentState))

@@ -2,7 +2,7 @@
  * Sends a redacted form of the incident to the AI service's streaming triage chat and writes the
  * reply into the bot placeholder message in that incident's detail state. Every update finds the
  * placeholder by botPlaceholderId. Chunks mark it as streaming, while the final reply or an error
- * text marks it done and clears isSending. Cancellation is rethrown rather than shown as an error.
+ * text marks it done and clears isStreamingChat. Cancellation is rethrown rather than shown as an error.
  */
 package com.example.viewmodel
 
@@ -23,19 +23,19 @@ internal suspend fun EdgeOpsViewModel.sendTriageChatReply(
             val redactionResult = LocalPrivacyShield.redactLocally(incident.rawMessage)
             val cleanTitle = LocalPrivacyShield.deriveCleanTitle(incident.title, incident.rawMessage, incident.channel)
             val (finalConsultationResponse, finalProviderName) = aiService.streamTriageChat(
-                incidentTitle = cleanTitle,
-                incidentChannel = incident.channel,
-                incidentPayload = redactionResult.scrubbedText,
+                title = cleanTitle,
+                channel = incident.channel,
+                scrubbedMessage = redactionResult.scrubbedText,
                 occurrenceCount = occurrenceCount,
                 trimmed,
                 historyForProvider,
-                onTokenChunk = { partial, provider ->
+                onChunk = { partial, provider ->
                     updateDetailState(incident.id) { s ->
                         val updatedMsgs = s.chatMessages.map {
                             // Each chunk overwrites the placeholder text with the partial value
                             // rather than appending to it, and other messages are left unchanged.
                             if (it.id == botPlaceholderId) {
-                                it.copy(text = partial, source = provider, isStreaming = true)
+                                it.copy(text = partial, sourceLabel = provider, isStreaming = true)
                             } else it
                         }
                         s.copy(chatMessages = updatedMsgs)
@@ -46,11 +46,11 @@ internal suspend fun EdgeOpsViewModel.sendTriageChatReply(
             updateDetailState(incident.id) { s ->
                 val updatedMsgs = s.chatMessages.map {
                     if (it.id == botPlaceholderId) {
-                        it.copy(text = finalConsultationResponse, source = finalProviderName, isStreaming = false)
+                        it.copy(text = finalConsultationResponse, sourceLabel = finalProviderName, isStreaming = false)
                     } else it
                 }
-                // isSending is cleared only here and in the error path, not while chunks arrive.
-                s.copy(chatMessages = updatedMsgs, isSending = false)
+                // isStreamingChat is cleared only here and in the error path, not while chunks arrive.
+                s.copy(chatMessages = updatedMsgs, isStreamingChat = false)
             }
         } catch (e: CancellationException) {
             // Propagate cancellation so the coroutine terminates cleanly
@@ -63,12 +63,12 @@ internal suspend fun EdgeOpsViewModel.sendTriageChatReply(
                         // instead.
                         it.copy(
                             text = "Couldn't complete chat right now (${e.localizedMessage ?: "offline"}).",
-                            source = "Error",
+                            sourceLabel = "Error",
                             isStreaming = false
                         )
                     } else it
                 }
-                s.copy(chatMessages = updatedMsgs, isSending = false)
+                s.copy(chatMessages = updatedMsgs, isStreamingChat = false)
             }
         }
 }

@@ -9,9 +9,9 @@ import com.example.data.UiState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SpecialMapFlow2<T>(private val upstream: Flow<T>) : Flow<UiState<List<Connector>>> {
+class SpecialMapFlow2<T>(private val upstream: Flow<List<Connector>>) : Flow<UiState<List<Connector>>> {
     override suspend fun collect(collector: FlowCollector<UiState<List<Connector>>>) {
         // Each call to collect starts a new upstream collection.
-        upstream.collect(SpecialMapCollector2(collector))
+        upstream.collect(Map2SuccessCollector(collector))
     }
 }

@@ -10,6 +10,7 @@ package com.example.ui.components
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -170,7 +171,7 @@ fun InferenceSourcePill(
     // Only source.isCloud is consulted, so source types that share the same isCloud value render
     // identically.
     InferenceModeBadge(
-        isCloudInvestigation = source.isCloud,
+        isCloudInvestigation = source == InferenceSourceType.CLOUD_FALLBACK,
         modifier = modifier
     )
 }
@@ -255,6 +256,7 @@ fun TopBarStatusPill(
 /**
  * Paired badges for hybrid mode.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun HybridStatusBannerRow(
     isCloudInvestigation: Boolean,

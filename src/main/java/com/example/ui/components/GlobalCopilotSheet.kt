@@ -301,7 +301,7 @@ fun GlobalCopilotSheet(
                     messages,
                     key = { it.id }
                 ) { message ->
-                    val isUser = message.role == "user"
+                    val isUser = message.isUser
                     // Only a role exactly equal to "user" is right-aligned in blue. Every other
                     // role value, whatever its case, is drawn as a copilot bubble on the left.
                     Box(
@@ -321,7 +321,7 @@ fun GlobalCopilotSheet(
                         ) {
                             // The text is reformatted on every recomposition of this item, since
                             // the result is not remembered.
-                            val formatted = formatCopilotMarkdown(message.content)
+                            val formatted = formatCopilotMarkdown(message.text)
                             Text(
                                 text = formatted,
                                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),

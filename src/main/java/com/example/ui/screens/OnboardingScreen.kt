@@ -32,6 +32,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.Logout
 import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.ContentCopy
 import androidx.compose.material.icons.rounded.Refresh
@@ -310,6 +311,23 @@ fun OnboardingScreen(
             }
         }
     }
+}
+
+/** Sign-out glyph for the top bar's icon button; the description names the action. */
+@Composable
+private fun SignOutIcon() {
+    Icon(imageVector = Icons.AutoMirrored.Rounded.Logout, contentDescription = "Sign out", tint = inkSecondary)
+}
+
+/** Label and placeholder of the workspace name field. */
+@Composable
+private fun OrgNameLabel() {
+    Text(text = "Workspace name")
+}
+
+@Composable
+private fun OrgNamePlaceholder() {
+    Text(text = "e.g. Acme Support")
 }
 
 /**
