@@ -504,7 +504,7 @@ class EdgeOpsRepository(
             docPath = docRef.path
             // The webhook URL ends with the new organization's document ID, so each organization
             // gets its own URL.
-            val webhookUrl = "https://slack-relay.example/webhooks/slack/${docRef.id}"
+            val webhookUrl = "$SLACK_WEBHOOK_BASE_URL${docRef.id}"
 
             val payload = mapOf<String, Any>(
                 "userId" to verifiedUserId,

@@ -9,6 +9,9 @@ import com.google.firebase.firestore.DocumentId
 import com.google.firebase.firestore.IgnoreExtraProperties
 import com.google.firebase.firestore.ServerTimestamp
 
+/** Slack relay endpoint; each organization's webhook URL is this plus its document ID. */
+const val SLACK_WEBHOOK_BASE_URL = "https://slack-relay.example/webhooks/slack/"
+
 /**
  * Fields in the document with no matching property are ignored, id is filled from the document ID,
  * and timestamps left null are set by the server on write.

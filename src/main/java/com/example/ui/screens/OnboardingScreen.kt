@@ -52,17 +52,20 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.example.R
+import com.example.data.SLACK_WEBHOOK_BASE_URL
 import com.example.ui.components.TopBarStatusPill
 import com.example.ui.theme.bluePrimary
 import com.example.ui.theme.blueBorder
@@ -306,6 +309,21 @@ fun OnboardingScreen(
                             Spacer(modifier = Modifier.width(8.dp))
                             Text(text = "Check Slack Connection", color = blueOnContainer)
                         }
+                    }
+
+                    // The Slack app manifest for the typed name, to paste into Slack's app setup.
+                    val context = LocalContext.current
+                    var manifestCopied by remember { mutableStateOf(false) }
+                    val manifestYaml = buildSlackManifestYaml(orgName, SLACK_WEBHOOK_BASE_URL)
+                    CopyableCodeBox(
+                        label = "Slack app manifest",
+                        value = manifestYaml,
+                        copied = manifestCopied,
+                        singleLinePreview = false,
+                        testTag = "onboarding_copy_manifest"
+                    ) {
+                        copyTextToClipboard(context, "Slack app manifest", manifestYaml)
+                        manifestCopied = true
                     }
                 }
             }
