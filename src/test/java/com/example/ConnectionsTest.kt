@@ -4,11 +4,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import backend.BackendServer
 import com.example.data.Connector
 import com.example.data.UiState
 import com.example.viewmodel.EdgeOpsViewModel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,12 +20,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class ConnectionsTest {
-    private val port = freePort()
-    private val server = BackendServer.start(port, sampleWorkspace)
-    @get:Rule(order = 0) val signedOutOnline = SignedOutOnlineRule("http://127.0.0.1:$port")
+    @get:Rule(order = 0) val backend = SampleBackendRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
-
-    @After fun stopServer() = server.stop(0)
 
     private fun signedInViewModel(): EdgeOpsViewModel {
         compose.signIn()
@@ -51,7 +45,7 @@ class ConnectionsTest {
 
     @Test fun connectMcpServerProbesTheEndpoint() {
         val vm = signedInViewModel()
-        vm.connectMcpServer("Status", "http://127.0.0.1:$port/api/slack/status", "fetch_logs, ,restart")
+        vm.connectMcpServer("Status", "http://127.0.0.1:${backend.port}/api/slack/status", "fetch_logs, ,restart")
         compose.awaitTrue { vm.connectors().any { it.name == "Status" } }
         val live = vm.connectors().first { it.name == "Status" }
         assertEquals("Live · HTTP 200" to listOf("fetch_logs", "restart"), live.statusLabel to live.toolNames)
@@ -86,7 +80,7 @@ class ConnectionsTest {
 
     @Test fun toggleAndDeleteAConnector() {
         val vm = signedInViewModel()
-        vm.connectMcpServer("Logs", "http://127.0.0.1:$port/api/slack/status", "fetch_logs")
+        vm.connectMcpServer("Logs", "http://127.0.0.1:${backend.port}/api/slack/status", "fetch_logs")
         compose.awaitTrue { vm.connectors().any { it.name == "Logs" } }
         val logs = vm.connectors().first { it.name == "Logs" }
         vm.toggleConnector(logs, enabled = false)

@@ -8,10 +8,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import backend.BackendServer
 import com.example.data.TriageChatMessage
 import com.example.viewmodel.EdgeOpsViewModel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -26,16 +24,12 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class CopilotAndAlertsTest {
-    private val port = freePort()
-    private val server = BackendServer.start(port, sampleWorkspace)
-    @get:Rule(order = 0) val signedOutOnline = SignedOutOnlineRule("http://127.0.0.1:$port")
+    @get:Rule(order = 0) val backend = SampleBackendRule()
     @get:Rule(order = 1) val notificationsAllowed = object : ExternalResource() {
         override fun before() = shadowOf(ApplicationProvider.getApplicationContext<Application>())
             .grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
     @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
-
-    @After fun stopServer() = server.stop(0)
 
     private val notifications
         get() = shadowOf(

@@ -1,13 +1,11 @@
 package com.example
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import backend.BackendServer
 import com.example.data.Incident
 import com.example.data.IncidentStatus
 import com.example.data.UiState
 import com.example.viewmodel.DetailRuntimeState
 import com.example.viewmodel.EdgeOpsViewModel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -20,12 +18,8 @@ import org.robolectric.RobolectricTestRunner
 /** The detail route's jobs, through the view model that MainActivity built, after a Slack sync. */
 @RunWith(RobolectricTestRunner::class)
 class IncidentDetailTest {
-    private val port = freePort()
-    private val server = BackendServer.start(port, sampleWorkspace)
-    @get:Rule(order = 0) val signedOutOnline = SignedOutOnlineRule("http://127.0.0.1:$port")
+    @get:Rule(order = 0) val backend = SampleBackendRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
-
-    @After fun stopServer() = server.stop(0)
 
     private lateinit var vm: EdgeOpsViewModel
 
@@ -67,7 +61,7 @@ class IncidentDetailTest {
 
     @Test fun checkWhatHappenedWithTheBackendDownShowsAnError() {
         val outage = incident("API gateway outage")
-        server.stop(0)
+        backend.server.stop(0)
         vm.checkWhatHappened(outage)
         compose.awaitTrue { detail(outage.id).error != null && !detail(outage.id).isChecking }
         assertNull(detail(outage.id).cloudResult)

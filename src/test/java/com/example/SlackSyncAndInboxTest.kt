@@ -6,11 +6,9 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import backend.BackendServer
 import com.example.data.InboxFilter
 import com.example.data.IncidentStatus
 import com.example.data.UiState
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -23,12 +21,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class SlackSyncAndInboxTest {
-    private val port = freePort()
-    private val server = BackendServer.start(port, sampleWorkspace)
-    @get:Rule(order = 0) val signedOutOnline = SignedOutOnlineRule("http://127.0.0.1:$port")
+    @get:Rule(order = 0) val backend = SampleBackendRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
-
-    @After fun stopServer() = server.stop(0)
 
     private fun syncedIncidents() = compose.appViewModel().let { vm ->
         compose.awaitTrue { (vm.incidentsState.value as? UiState.Success)?.data?.isNotEmpty() == true }
@@ -73,7 +67,7 @@ class SlackSyncAndInboxTest {
     }
 
     @Test fun unreachableBackendIsAnErrorAndAddsNoIncidents() {
-        server.stop(0)
+        backend.server.stop(0)
         compose.signIn()
         val vm = compose.appViewModel()
         compose.awaitTrue { vm.slackStatus.value is UiState.Error }

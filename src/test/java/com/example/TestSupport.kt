@@ -12,7 +12,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import backend.BackendServer
 import com.example.viewmodel.EdgeOpsViewModel
+import com.sun.net.httpserver.HttpServer
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
 import java.io.File
@@ -27,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * Runs before MainActivity starts: signed out, the device's network has internet, and the app's
  * backend setting points at [backendUrl] on this machine (none: the client's default).
  */
-class SignedOutOnlineRule(private val backendUrl: String? = null) : ExternalResource() {
+open class SignedOutOnlineRule(private val backendUrl: String? = null) : ExternalResource() {
     override fun before() {
         Firebase.auth.signOut()
         if (backendUrl != null) System.setProperty("edgeops.backendUrl", backendUrl)
@@ -40,6 +42,21 @@ class SignedOutOnlineRule(private val backendUrl: String? = null) : ExternalReso
     }
 
     override fun after() { System.clearProperty("edgeops.backendUrl") }
+}
+
+/** As [SignedOutOnlineRule], with the backend replacement server serving [sampleWorkspace] on a free port. */
+class SampleBackendRule(val port: Int = freePort()) : SignedOutOnlineRule("http://127.0.0.1:$port") {
+    lateinit var server: HttpServer
+
+    override fun before() {
+        server = BackendServer.start(port, sampleWorkspace)
+        super.before()
+    }
+
+    override fun after() {
+        server.stop(0)
+        super.after()
+    }
 }
 
 fun freePort(): Int = ServerSocket(0).use { it.localPort }
