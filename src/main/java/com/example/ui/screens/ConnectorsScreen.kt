@@ -7,7 +7,6 @@
  */
 package com.example.ui.screens
 
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -16,7 +15,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -27,8 +25,6 @@ import androidx.compose.material.icons.rounded.Lock
 import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -57,6 +53,9 @@ import com.example.data.SlackChannelInfo
 import com.example.data.SlackWorkspaceStatus
 import com.example.data.UiState
 import com.example.data.UserSettings
+import com.example.ui.components.Caption
+import com.example.ui.components.SectionCard
+import com.example.ui.components.SectionTitle
 import com.example.ui.components.TopBarStatusPill
 import com.example.ui.theme.bluePrimary
 import com.example.ui.theme.borderHairline
@@ -129,7 +128,7 @@ fun ConnectorsScreen(
                     }
                 }
                 if (slackChannels.isEmpty()) {
-                    Hint("No channels synced yet.")
+                    Caption("No channels synced yet.")
                 }
                 slackChannels.forEach { channel ->
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -142,7 +141,7 @@ fun ConnectorsScreen(
                             color = inkPrimary,
                             modifier = Modifier.weight(1f)
                         )
-                        Hint("${channel.memberCount} members")
+                        Caption("${channel.memberCount} members")
                     }
                 }
             }
@@ -150,7 +149,7 @@ fun ConnectorsScreen(
 
         item {
             SectionCard {
-                Heading("Connect an MCP server")
+                SectionTitle("Connect an MCP server")
                 FormField(value = mcpName, onValueChange = { mcpName = it }, label = "Name", tag = "connectors_mcp_name_input")
                 FormField(value = mcpUrl, onValueChange = { mcpUrl = it }, label = "Endpoint URL", tag = "connectors_mcp_url_input")
                 FormField(value = mcpTools, onValueChange = { mcpTools = it }, label = "Tools (comma-separated)", tag = "connectors_mcp_tools_input")
@@ -172,7 +171,7 @@ fun ConnectorsScreen(
 
         item {
             SectionCard {
-                Heading("Import an OpenAPI spec")
+                SectionTitle("Import an OpenAPI spec")
                 // The draft is kept after Import, so a spec the parser rejects can be fixed in place.
                 OutlinedTextField(
                     value = openApiJson,
@@ -194,7 +193,7 @@ fun ConnectorsScreen(
             }
         }
 
-        item { Heading("Connectors") }
+        item { SectionTitle("Connectors") }
         when (connectorsState) {
             is UiState.Loading -> item { CircularProgressIndicator(color = bluePrimary, strokeWidth = 2.5.dp) }
             is UiState.Error -> item {
@@ -202,7 +201,7 @@ fun ConnectorsScreen(
             }
             is UiState.Success -> {
                 if (connectorsState.data.isEmpty()) {
-                    item { Hint("No connectors yet.") }
+                    item { Caption("No connectors yet.") }
                 }
                 items(connectorsState.data, key = { it.id }) { connector ->
                     ConnectorRow(connector = connector, onToggle = onToggleConnector, onDelete = onDeleteConnector)
@@ -218,7 +217,7 @@ fun ConnectorsScreen(
 @Composable
 private fun SlackStatusLine(slackStatus: UiState<SlackWorkspaceStatus>) {
     when (slackStatus) {
-        is UiState.Loading -> Hint("Checking Slack...")
+        is UiState.Loading -> Caption("Checking Slack...")
         is UiState.Error -> Text(text = slackStatus.message.ifBlank { "Slack status unavailable." }, style = MaterialTheme.typography.bodySmall, color = roseOnContainer)
         is UiState.Success -> {
             val status = slackStatus.data
@@ -226,7 +225,7 @@ private fun SlackStatusLine(slackStatus: UiState<SlackWorkspaceStatus>) {
                 val bot = status.botName.takeIf { it.isNotBlank() }?.let { " \u00b7 @$it" } ?: ""
                 Text(text = "Slack connected: ${status.teamName.ifBlank { "workspace" }}$bot", style = MaterialTheme.typography.bodySmall, color = emeraldOnContainer)
             } else {
-                Hint("Slack not connected")
+                Caption("Slack not connected")
             }
         }
     }
@@ -238,7 +237,7 @@ private fun ConnectorRow(connector: Connector, onToggle: (Connector, Boolean) ->
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text(text = connector.name, style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.SemiBold), color = inkPrimary)
-                Hint("${connector.connectorType} \u00b7 ${connector.toolCount} tools \u00b7 ${connector.statusLabel}")
+                Caption("${connector.connectorType} \u00b7 ${connector.toolCount} tools \u00b7 ${connector.statusLabel}")
                 if (connector.endpointUrl.isNotBlank()) {
                     Text(
                         text = connector.endpointUrl,
@@ -260,31 +259,6 @@ private fun ConnectorRow(connector: Connector, onToggle: (Connector, Boolean) ->
             }
         }
     }
-}
-
-@Composable
-private fun SectionCard(content: @Composable () -> Unit) {
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(18.dp),
-        colors = CardDefaults.cardColors(containerColor = surfaceWhite),
-        elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
-        border = BorderStroke(1.dp, borderHairline)
-    ) {
-        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            content()
-        }
-    }
-}
-
-@Composable
-private fun Heading(text: String) {
-    Text(text = text, style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.SemiBold), color = inkPrimary)
-}
-
-@Composable
-private fun Hint(text: String) {
-    Text(text = text, style = MaterialTheme.typography.bodySmall, color = inkMuted)
 }
 
 @Composable
