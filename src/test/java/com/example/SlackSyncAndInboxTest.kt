@@ -58,7 +58,7 @@ class SlackSyncAndInboxTest {
             compose.onNodeWithTag("inbox_filter_${filter.name.lowercase()}").performClick()
             assertEquals(filter, compose.appViewModel().selectedFilter.value)
             val shown = shownRowIds().map { id -> incidents.first { it.id == id }.statusEnum() }
-                when (filter) {
+            when (filter) {
                 InboxFilter.ALL -> assertEquals(incidents.size, shown.size)
                 InboxFilter.HIDDEN_NOISE -> assertTrue(shown.isNotEmpty() && shown.all { it == IncidentStatus.HIDDEN_NOISE })
                 InboxFilter.NEEDS_ACTION -> assertTrue(shown.isNotEmpty() && shown.none { it == IncidentStatus.HIDDEN_NOISE || it == IncidentStatus.RESOLVED })
