@@ -1,7 +1,11 @@
 package com.example
 
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import com.example.data.Incident
+import com.example.data.InferenceSourceType
 import com.example.data.IncidentStatus
 import com.example.data.UiState
 import com.example.viewmodel.DetailRuntimeState
@@ -14,9 +18,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The detail route's jobs, through the view model that MainActivity built, after a Slack sync. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
 class IncidentDetailTest {
     @get:Rule(order = 0) val backend = SampleBackendRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
@@ -35,11 +41,19 @@ class IncidentDetailTest {
 
     private fun detail(id: String) = vm.detailStates.value[id] ?: DetailRuntimeState()
 
-    @Test fun rerunLocalTriageKeepsHeartbeatsAsNoise() {
+    @Test fun rerunLocalTriageKeepsHeartbeatsAsNoiseAndRedactionsInPlace() {
         val heartbeat = incident("heartbeat")
         vm.rerunLocalTriage(heartbeat)
         compose.awaitTrue { detail(heartbeat.id).runtimeDetail != null && !detail(heartbeat.id).isTriaging }
         assertEquals(IncidentStatus.HIDDEN_NOISE, current("heartbeat")!!.statusEnum())
+
+        // The billing message holds an email: re-triage redacts the raw text kept on the device again.
+        val billing = current("double charged")!!
+        assertTrue(billing.rawMessage.contains("jane.doe@example.com") && billing.redactionCount > 0)
+        vm.rerunLocalTriage(billing)
+        compose.awaitTrue { current("double charged")!!.updatedAt != billing.updatedAt && !detail(billing.id).isTriaging }
+        assertEquals(billing.scrubbedMessage, current("double charged")!!.scrubbedMessage)
+        assertEquals(billing.redactionCount, current("double charged")!!.redactionCount)
     }
 
     @Test fun markAsNoiseAndRestore() {
@@ -57,6 +71,8 @@ class IncidentDetailTest {
         compose.awaitTrue { detail(outage.id).cloudResult != null }
         assertTrue(detail(outage.id).cloudResult!!.diagnosis.isNotBlank())
         compose.awaitTrue { current("API gateway outage")!!.statusEnum() == IncidentStatus.INVESTIGATED }
+        assertEquals(InferenceSourceType.CLOUD_INVESTIGATION, current("API gateway outage")!!.inferenceSourceEnum())
+        compose.onNodeWithTag("inbox_row_${outage.id}").assert(hasText("Cloud investigation"))
     }
 
     @Test fun checkWhatHappenedWithTheBackendDownShowsAnError() {

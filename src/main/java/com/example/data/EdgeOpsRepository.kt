@@ -84,18 +84,16 @@ class EdgeOpsRepository(
             val verifiedUserId = currentUserId
             check(verifiedUserId == userId) { "Authenticated user mismatch." }
 
-            // Only documents whose userId equals the verified user are queried. Documents that
-            // toObject cannot map are dropped, and each snapshot is re-sorted newest first by
-            // createdAt. Stream errors go to handleFirestoreError as a LIST on the collection.
+            // Only documents whose userId equals the verified user are queried. IncidentsMappedFlow
+            // keeps the LIVE_SLACK incidents, puts back the raw text from the local vault and sorts
+            // them newest first. Stream errors go to handleFirestoreError as a LIST on the collection.
             emitAll(
-                db.collection("incidents")
-                    .whereEqualTo("userId", verifiedUserId)
-                    .snapshots()
-                    .map { snapshot ->
-                        snapshot.documents
-                            .mapNotNull { it.toObject(Incident::class.java) }
-                            .sortedByDescending { it.createdAt }
-                    }
+                IncidentsMappedFlow(
+                    db.collection("incidents")
+                        .whereEqualTo("userId", verifiedUserId)
+                        .snapshots(),
+                    this@EdgeOpsRepository
+                )
                     .catch { e ->
                         handleFirestoreError(e, OperationType.LIST, "incidents")
                     }

@@ -171,7 +171,7 @@ fun InferenceSourcePill(
     // Only source.isCloud is consulted, so source types that share the same isCloud value render
     // identically.
     InferenceModeBadge(
-        isCloudInvestigation = source == InferenceSourceType.CLOUD_FALLBACK,
+        isCloudInvestigation = source.isCloud,
         modifier = modifier
     )
 }
