@@ -104,7 +104,7 @@ internal object DecisionScorer {
         ),
         Signal(
             "outage",
-            rx("""\boutage\b|\bis down\b|\bare down\b|\bunavailable\b|(?<![${'$'}€£\d.,])\b5\d\d(s)?\b(?![.,]\d)|\berror rate\b|\bsev ?[12]\b|\bp[01]\b|\bcrash(es|ed|ing)?\b|\btim(e|ing) ?outs?\b|\btiming out\b"""),
+            rx("""\boutage\b|\b(is|are|primary|replica|database|db|server|service|cluster|node) down\b|\bconnection refused\b|\bunavailable\b|(?<![${'$'}€£\d.,]|\d[ -])\b5\d\d(s)?\b(?![.,]\d|[ -]\d)|\berror rate\b|\bsev ?[12]\b|\bp[01]\b|\bcrash(es|ed|ing)?\b|\btim(e|ing) ?outs?\b|\btiming out\b"""),
             mapOf(Dim.NEEDS_ENG to 0.75, Dim.NEEDS_ACTION to 0.55),
         ),
         Signal(

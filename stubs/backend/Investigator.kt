@@ -37,7 +37,7 @@ internal object Investigator {
         regex.findAll(text).map { it.groupValues[group] }.distinct().toList()
 
     private fun evidenceOf(text: String) = Evidence(
-        httpCodes = distinct(Regex("""(?<![$\d.,])\b([45]\d\d)s?\b(?![.,]\d)"""), text, 1),
+        httpCodes = distinct(Regex("""(?<![$\d.,]|\d[ -])\b([45]\d\d)s?\b(?![.,]\d|[ -]\d)"""), text, 1),
         errorIds = distinct(Regex("""\b[a-z]+(?:_[a-z0-9]+)+\b"""), text),
         percents = distinct(Regex("""\b\d{1,3}(?:\.\d+)?\s?%"""), text),
         durations = distinct(Regex("""\b\d+(?:\.\d+)?\s?(?:ms|s|sec|seconds|min|minutes)\b""", RegexOption.IGNORE_CASE), text),

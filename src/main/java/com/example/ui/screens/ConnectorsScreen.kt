@@ -136,7 +136,7 @@ fun ConnectorsScreen(
                             Icon(imageVector = Icons.Rounded.Lock, contentDescription = "Private", modifier = Modifier.size(14.dp), tint = inkMuted)
                         }
                         Text(
-                            text = "#${channel.name}",
+                            text = channel.name,
                             style = MaterialTheme.typography.bodyMedium.copy(fontFamily = jetBrainsMonoFontFamily),
                             color = inkPrimary,
                             modifier = Modifier.weight(1f)
