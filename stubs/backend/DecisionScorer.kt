@@ -115,7 +115,7 @@ internal object DecisionScorer {
         Signal(
             "customer_blocked",
             rx("""\b(can't|cannot|can not|unable to) (log ?in|sign ?in|check ?out|pay|access)\b|\blocked out\b|\bblocked\b|\bstuck\b|\bcustomers? (can't|cannot|are unable)\b"""),
-            mapOf(Dim.CUSTOMER_BLOCKED to 0.6, Dim.NEEDS_ACTION to 0.25),
+            mapOf(Dim.CUSTOMER_BLOCKED to 0.7, Dim.NEEDS_ACTION to 0.25),
         ),
         Signal(
             "broad_impact",
