@@ -43,11 +43,11 @@ object LocalPrivacyShield {
         if (raw.isBlank()) return ""
 
         // Entities are decoded first so the link and mention patterns below can see literal angle
-        // brackets.
+        // brackets. The ampersand goes last, so a typed "&lt;" (sent as "&amp;lt;") stays as typed.
         var cleaned = raw.replace("\r\n", "\n")
-            .replace("&amp;", "&")
             .replace("&lt;", "<")
             .replace("&gt;", ">")
+            .replace("&amp;", "&")
 
         // Only the address is kept and any label is dropped, so the email stays visible to
         // emailRegex during redaction.

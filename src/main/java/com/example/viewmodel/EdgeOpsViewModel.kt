@@ -77,14 +77,12 @@ class EdgeOpsViewModel(
     /**
      * Each emitted list is wrapped in Success, and the state starts as Loading.
      * WhileSubscribed(5000) keeps the upstream collection alive for five seconds after the last
-     * collector leaves. On error the catch only logs, so the flow completes and the state keeps
-     * the value it last held.
+     * collector leaves. On error the catch logs it and emits an Error state, so the screen stops
+     * loading and shows the message.
      */
     val incidentsState: StateFlow<UiState<List<Incident>>> = repository.observeIncidents(currentUserId)
         .map<List<Incident>, UiState<List<Incident>>> { UiState.Success(it) }
-        .catch { error ->
-            Log.e("EdgeOpsViewModel", "Error observing incidents", error)
-        }
+        .catch { error -> handleIncidentsError(error) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UiState.Loading)
 
     /**
@@ -93,9 +91,7 @@ class EdgeOpsViewModel(
      */
     val connectorsState: StateFlow<UiState<List<Connector>>> = repository.observeConnectors(currentUserId)
         .map<List<Connector>, UiState<List<Connector>>> { UiState.Success(it) }
-        .catch { error ->
-            Log.e("EdgeOpsViewModel", "Error observing connectors", error)
-        }
+        .catch { error -> handleConnectorsError(error) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UiState.Loading)
 
     /**

@@ -220,7 +220,7 @@ fun TopBarStatusPill(
     // between blue and emerald once online.
     if (!isOnline) {
         EdgeOpsPill(
-            text = stringResource(R.string.badge_works_offline),
+            text = stringResource(R.string.badge_offline_active),
             containerColor = amberContainer,
             contentColor = amberOnContainer,
             borderColor = amberBorder,

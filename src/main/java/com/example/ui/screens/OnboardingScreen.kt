@@ -251,7 +251,7 @@ fun OnboardingScreen(
                             .fillMaxWidth()
                             .height(52.dp)
                             .testTag("onboarding_continue_button"),
-                        enabled = !isBusy && orgName.trim().isNotEmpty(),
+                        enabled = !isBusy && !isCheckingSlack && orgName.trim().isNotEmpty(),
                         shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.buttonColors(
                             containerColor = bluePrimary,
