@@ -12,10 +12,9 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class OrganizationErrorHandler(private val repository: EdgeOpsRepository, private val uid: String, private val path: String) {
     suspend fun handle(collector: FlowCollector<Organization?>, error: Throwable) {
-        val filter = FirestoreExceptionFilter
         // Walks the error and its causes, outermost first, and keeps the first
         // FirebaseFirestoreException found.
-        val firestoreError = generateSequence(error, Throwable::cause).filter(filter).firstOrNull() as? FirebaseFirestoreException
+        val firestoreError = generateSequence(error, Throwable::cause).filter(FirestoreExceptionFilter).firstOrNull() as? FirebaseFirestoreException
         
         // Cancellation with no Firestore cause is rethrown rather than turned into a null
         // emission.
@@ -26,7 +25,7 @@ internal class OrganizationErrorHandler(private val repository: EdgeOpsRepositor
         if (target != null) {
             // The error is reported only while the signed-in user matches uid, but null is emitted
             // either way.
-            if (repository.auth.getCurrentUser()?.getUid() == uid) {
+            if (repository.auth.currentUser?.uid == uid) {
                 handleFirestoreError(target, OperationType.GET, path)
             }
         }
