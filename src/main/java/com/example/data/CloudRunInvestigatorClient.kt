@@ -93,7 +93,7 @@ class CloudRunInvestigatorClient(
                 if (!response.isSuccessful) {
                     // The body was already read into a string, so the same text serves both this
                     // log, capped at 200 characters, and the parsing below.
-                    Log.w("CloudRunClient", "GET $SLACK_STATUS_PATH returned HTTP ${response.code}: ${rawResponseBody.take(200)}")
+                    Log.w(TAG, "GET $SLACK_STATUS_PATH returned HTTP ${response.code}: ${rawResponseBody.take(200)}")
                     // return@withContext leaves the whole withContext block from inside the use
                     // lambda, skipping the catch clauses because nothing is thrown.
                     return@withContext Result.failure(
@@ -156,7 +156,7 @@ class CloudRunInvestigatorClient(
         } catch (e: Exception) {
             // Covers network IOExceptions, JSON parse errors and bad URLs alike; only the message
             // is logged.
-            Log.w("CloudRunClient", "GET $SLACK_STATUS_PATH failed: ${e.message}")
+            Log.w(TAG, "GET $SLACK_STATUS_PATH failed: ${e.message}")
             Result.failure(e)
         }
     }
@@ -182,7 +182,7 @@ class CloudRunInvestigatorClient(
             httpClient.newCall(request).execute().use { response ->
                 val rawResponseBody = response.body?.string().orEmpty()
                 if (!response.isSuccessful) {
-                    Log.w("CloudRunClient", "GET $SLACK_CHANNELS_PATH returned HTTP ${response.code}: ${rawResponseBody.take(200)}")
+                    Log.w(TAG, "GET $SLACK_CHANNELS_PATH returned HTTP ${response.code}: ${rawResponseBody.take(200)}")
                     return@withContext Result.failure(
                         IllegalStateException("Slack channels returned HTTP ${response.code}")
                     )
@@ -203,9 +203,8 @@ class CloudRunInvestigatorClient(
                         if (item == null) {
                             val asString = raw.optString(i).trim()
                             if (asString.isNotBlank()) {
-                                val id = asString
                                 val name = if (asString.startsWith("#")) asString else "#$asString"
-                                channels.add(SlackChannelInfo(id = id, name = name))
+                                channels.add(SlackChannelInfo(id = asString, name = name))
                             }
                             // Blank string entries are dropped without a placeholder.
                             continue
@@ -232,7 +231,7 @@ class CloudRunInvestigatorClient(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            Log.w("CloudRunClient", "GET $SLACK_CHANNELS_PATH failed: ${e.message}")
+            Log.w(TAG, "GET $SLACK_CHANNELS_PATH failed: ${e.message}")
             Result.failure(e)
         }
     }
@@ -259,7 +258,7 @@ class CloudRunInvestigatorClient(
             httpClient.newCall(request).execute().use { response ->
                 val responseBody = response.body?.string().orEmpty()
                 if (!response.isSuccessful) {
-                    Log.w("CloudRunClient", "POST $SLACK_SYNC_PATH returned HTTP ${response.code}: ${responseBody.take(200)}")
+                    Log.w(TAG, "POST $SLACK_SYNC_PATH returned HTTP ${response.code}: ${responseBody.take(200)}")
                     return@withContext Result.failure(
                         IllegalStateException("Slack sync returned HTTP ${response.code}")
                     )
@@ -346,7 +345,7 @@ class CloudRunInvestigatorClient(
                             // Built first with a provisional bucket so effectiveRoute can be asked
                             // of the full score set; the model name falls back to a fixed label
                             // when blank.
-                            val mapRawScores = DecisionScores(
+                            val provisionalScores = DecisionScores(
                                 needsAction = needsAction,
                                 customerBlocked = customerBlocked,
                                 isNoise = isNoise,
@@ -366,7 +365,7 @@ class CloudRunInvestigatorClient(
                                 // Only the effective routes "page_eng" and "notify_ops" count as
                                 // needs_action; any other route, blank included, lands in
                                 // hidden_noise.
-                                if (mapRawScores.effectiveRoute() == "page_eng" || mapRawScores.effectiveRoute() == "notify_ops") {
+                                if (provisionalScores.effectiveRoute() == "page_eng" || provisionalScores.effectiveRoute() == "notify_ops") {
                                     "needs_action"
                                 } else {
                                     "hidden_noise"
@@ -375,8 +374,8 @@ class CloudRunInvestigatorClient(
                             
                             // The stored route is replaced by the effective route, so consumers
                             // see the same route that chose the bucket.
-                            mapRawScores.copy(
-                                route = mapRawScores.effectiveRoute(),
+                            provisionalScores.copy(
+                                route = provisionalScores.effectiveRoute(),
                                 bucket = bucket
                             )
                         }
@@ -403,7 +402,7 @@ class CloudRunInvestigatorClient(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            Log.w("CloudRunClient", "POST $SLACK_SYNC_PATH failed: ${e.message}")
+            Log.w(TAG, "POST $SLACK_SYNC_PATH failed: ${e.message}")
             Result.failure(e)
         }
     }
@@ -415,7 +414,7 @@ class CloudRunInvestigatorClient(
     suspend fun fetchExecutiveBriefing(
         workspaceName: String,
         timeZone: String,
-        threads: org.json.JSONArray
+        threads: JSONArray
     ): Result<Pair<String, String>> = withContext(Dispatchers.IO) {
         // Unlike the Slack methods, this one never logs non-2xx responses, only exceptions.
         try {
@@ -459,7 +458,7 @@ class CloudRunInvestigatorClient(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            Log.w("CloudRunClient", "POST $BRIEFING_PATH failed: ${e.message}")
+            Log.w(TAG, "POST $BRIEFING_PATH failed: ${e.message}")
             Result.failure(e)
         }
     }
@@ -515,7 +514,7 @@ class CloudRunInvestigatorClient(
             httpClient.newCall(request).execute().use { response ->
                 val rawResponseBody = response.body?.string().orEmpty()
                 if (!response.isSuccessful) {
-                    Log.w("CloudRunClient", "Investigate endpoint returned HTTP ${response.code}: ${rawResponseBody.take(200)}")
+                    Log.w(TAG, "Investigate endpoint returned HTTP ${response.code}: ${rawResponseBody.take(200)}")
                     return@withContext Result.failure(
                         IllegalStateException("Investigate endpoint returned HTTP ${response.code}")
                     )
@@ -523,13 +522,12 @@ class CloudRunInvestigatorClient(
 
                 // A parse exception thrown here escapes use, which still closes the response, and
                 // is caught below as a failure.
-                val parsed = parseInvestigateResponse(rawResponseBody, incident)
-                Result.success(parsed)
+                Result.success(parseInvestigateResponse(rawResponseBody, incident))
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            Log.w("CloudRunClient", "Investigate request failed: ${e.message}")
+            Log.w(TAG, "Investigate request failed: ${e.message}")
             Result.failure(e)
         }
     }
@@ -590,7 +588,7 @@ class CloudRunInvestigatorClient(
                         // A missing name is derived from the id, so "fetch_logs" shows as "Fetch
                         // logs".
                         val name = item.optString("toolName").ifBlank { item.optString("name") }.ifBlank { id.humanizeToolName() }
-                        val connector = item.optString("sourceLabel").ifBlank { "Cloud Run API" }
+                        val sourceLabel = item.optString("sourceLabel").ifBlank { "Cloud Run API" }
                         val summary = item.optString("summaryOutput").ifBlank { item.optString("output") }.ifBlank { item.optString("result") }.ifBlank { "Executed on Cloud Run backend." }
                         // A missing latency is reported as 0.
                         val latency = item.optInt("latencyMs", 0)
@@ -598,19 +596,19 @@ class CloudRunInvestigatorClient(
                             ToolExecutionResult(
                                 toolId = id,
                                 toolName = name,
-                                sourceLabel = connector,
+                                sourceLabel = sourceLabel,
                                 summaryOutput = summary,
                                 latencyMs = latency
                             )
                         )
                     } else {
                         // String entries get fixed source and output texts and zero latency.
-                        val raw2 = raw.optString(i).trim()
-                        if (raw2.isNotBlank()) {
+                        val toolText = raw.optString(i).trim()
+                        if (toolText.isNotBlank()) {
                             add(
                                 ToolExecutionResult(
-                                    toolId = raw2,
-                                    toolName = raw2.humanizeToolName(),
+                                    toolId = toolText,
+                                    toolName = toolText.humanizeToolName(),
                                     sourceLabel = "Cloud Run API",
                                     summaryOutput = "Executed on Cloud Run backend with scrubbed payload.",
                                     latencyMs = 0
@@ -644,11 +642,11 @@ class CloudRunInvestigatorClient(
 
     /** Resolve a JSONArray at root, under one of the candidate keys, or under a `data`
      *  (else `result`) wrapper object. */
-    private fun extractArray(rawBody: String, candidateKeys: List<String>): org.json.JSONArray? {
+    private fun extractArray(rawBody: String, candidateKeys: List<String>): JSONArray? {
         // Leading whitespace is trimmed so the "[" check sees the first real character.
         val trimmed = rawBody.trim()
         // A body that is itself an array is returned directly, and the candidate keys are ignored.
-        if (trimmed.startsWith("[")) return org.json.JSONArray(trimmed)
+        if (trimmed.startsWith("[")) return JSONArray(trimmed)
         // Any text that is neither an array nor an object throws JSONException, which callers turn
         // into Result.failure.
         val root = JSONObject(trimmed)
@@ -695,7 +693,7 @@ class CloudRunInvestigatorClient(
      * Only the first character is uppercased: "query_db_logs" becomes "Query db logs".
      */
     private fun String.humanizeToolName(): String =
-        this.replace('_', ' ').replaceFirstChar { it.uppercase() }
+        replace('_', ' ').replaceFirstChar { it.uppercase() }
 
     /**
      * Paths are appended to baseUrl by plain string concatenation, so a baseUrl ending in "/"

@@ -83,7 +83,7 @@ internal suspend fun CloudRunInvestigatorClient.investigateCloudRun(
     }
     val mediaType = "application/json; charset=utf-8".toMediaType()
     val requestBuilder = Request.Builder()
-      .url("$baseUrl/api/investigate")
+      .url("$baseUrl${CloudRunInvestigatorClient.INVESTIGATE_PATH}")
       .header("Accept", "application/json")
       .post(body.toString().toRequestBody(mediaType))
     optionalAuthHeader()?.let { requestBuilder.header("Authorization", it) }
@@ -92,7 +92,7 @@ internal suspend fun CloudRunInvestigatorClient.investigateCloudRun(
     httpClient.newCall(requestBuilder.build()).execute().use { response ->
       val raw = response.body?.string().orEmpty()
       if (!response.isSuccessful) {
-        Log.w("CloudRunClient", "POST /api/investigate returned HTTP ${response.code}: ${raw.take(200)}")
+        Log.w(TAG, "POST /api/investigate returned HTTP ${response.code}: ${raw.take(200)}")
         return Result.failure(IllegalStateException("Cloud Run backend returned HTTP ${response.code}"))
       }
       if (raw.isBlank()) {
@@ -105,7 +105,7 @@ internal suspend fun CloudRunInvestigatorClient.investigateCloudRun(
     // instead of becoming a failed Result.
     throw e
   } catch (e: Exception) {
-    Log.w("CloudRunClient", "POST /api/investigate unreachable; falling back to Firebase AI Logic: ${e.message}")
+    Log.w(TAG, "POST /api/investigate unreachable; falling back to Firebase AI Logic: ${e.message}")
     Result.failure(e)
   }
 }

@@ -1,6 +1,6 @@
 /*
- * Holds the log tag constant private to this file.
+ * Holds the log tag shared by the Cloud Run client's files.
  */
 package com.example.data
 
-private const val TAG = "CloudRunClient"
+internal const val TAG = "CloudRunClient"
