@@ -11,6 +11,7 @@ package com.example.data
 
 import android.content.Context
 import android.util.Log
+import com.example.R
 import com.example.firebase.OperationType
 import com.example.firebase.handleFirestoreError
 import com.google.firebase.Firebase
@@ -75,7 +76,7 @@ class EdgeOpsRepository(
             ?: throw IllegalStateException("User must be signed in with Google before accessing Firestore.")
 
     // ──────────────────────────────────────────────────────────────────────────
-    // 0. INCIDENT QUERIES (READS)
+    // INCIDENT QUERIES (READS)
     // ──────────────────────────────────────────────────────────────────────────
     fun observeIncidents(userId: String): Flow<List<Incident>> {
         // The flow is cold, so the user check runs each time it is collected, not when
@@ -173,7 +174,7 @@ class EdgeOpsRepository(
     }
 
     // ──────────────────────────────────────────────────────────────────────────
-    // 2. INCIDENT OPERATIONS (WRITES)
+    // INCIDENT OPERATIONS (WRITES)
     // ──────────────────────────────────────────────────────────────────────────
 
     /**
@@ -326,7 +327,7 @@ class EdgeOpsRepository(
     }
 
     // ──────────────────────────────────────────────────────────────────────────
-    // 3. CONNECTOR OPERATIONS (QUERIES & WRITES)
+    // CONNECTOR OPERATIONS (QUERIES & WRITES)
     // ──────────────────────────────────────────────────────────────────────────
     fun observeConnectors(userId: String): Flow<List<Connector>> {
         return flow {
@@ -440,7 +441,7 @@ class EdgeOpsRepository(
     }
 
     // ──────────────────────────────────────────────────────────────────────────
-    // 4. USER SETTINGS OPERATIONS (QUERIES & WRITES)
+    // USER SETTINGS OPERATIONS (QUERIES & WRITES)
     // ──────────────────────────────────────────────────────────────────────────
     fun observeUserSettings(userId: String): Flow<UserSettings?> {
         return flow {
@@ -592,7 +593,7 @@ class EdgeOpsRepository(
          */
         fun createConfiguredFirestore(context: Context): FirebaseFirestore {
             val appContext = context.applicationContext
-            val databaseId = appContext.getString(com.example.R.string.firestore_database_id)
+            val databaseId = appContext.getString(R.string.firestore_database_id)
             val firestore = FirebaseFirestore.getInstance(databaseId)
 
             // Persistent cache can only be configured before Firestore has been used in this instance.
@@ -605,7 +606,7 @@ class EdgeOpsRepository(
                 }
             } catch (e: IllegalStateException) {
                 // It is safe to ignore if the database is already initialized
-                Log.d("EdgeOpsRepository", "Firestore persistent cache already configured: ${e.message}")
+                Log.d(REPO_TAG, "Firestore persistent cache already configured: ${e.message}")
             }
 
             // Returned whether or not the settings call succeeded.

@@ -6,8 +6,8 @@ package com.example.data
 
 import com.google.firebase.firestore.FirebaseFirestoreException
 
-internal object FirestoreExceptionFilter : Function1<Any?, Boolean> {
-    override fun invoke(p1: Any?): Boolean {
-        return p1 is FirebaseFirestoreException
+internal object FirestoreExceptionFilter : (Any?) -> Boolean {
+    override fun invoke(value: Any?): Boolean {
+        return value is FirebaseFirestoreException
     }
 }

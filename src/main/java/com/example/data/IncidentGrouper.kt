@@ -3,9 +3,6 @@
  */
 package com.example.data
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * Stateless apart from the compiled entity pattern.
  */

@@ -12,8 +12,7 @@ internal class OrganizationMapCollector(private val downstream: FlowCollector<Or
     override suspend fun emit(value: Any?) {
         val doc = value as DocumentSnapshot
         val org = if (doc.exists()) {
-            val mapped = doc.toObject(Organization::class.java, DocumentSnapshot.ServerTimestampBehavior.ESTIMATE)
-            mapped
+            doc.toObject(Organization::class.java, DocumentSnapshot.ServerTimestampBehavior.ESTIMATE)
         } else {
             null
         }

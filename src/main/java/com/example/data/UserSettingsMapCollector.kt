@@ -7,11 +7,11 @@ package com.example.data
 import com.google.firebase.firestore.DocumentSnapshot
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class UserSettingsMapCollector<T>(
+internal class UserSettingsMapCollector(
     private val downstream: FlowCollector<UserSettings>,
     private val uid: String
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
+) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
         // Upstream must emit DocumentSnapshot values; anything else fails this cast.
         val snapshot = value as DocumentSnapshot
         // Missing or unreadable documents fall back to default settings for the user.
