@@ -72,7 +72,7 @@ class EdgeOpsViewModel(
 
     // Network monitor state
     val isOnline: StateFlow<Boolean> = networkMonitor.observeOnlineStatus()
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), networkMonitor.isCurrentlyOnline())
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), networkMonitor.isCurrentlyOnline())
 
     /**
      * Each emitted list is wrapped in Success, and the state starts as Loading.
@@ -83,7 +83,7 @@ class EdgeOpsViewModel(
     val incidentsState: StateFlow<UiState<List<Incident>>> = repository.observeIncidents(currentUserId)
         .map<List<Incident>, UiState<List<Incident>>> { UiState.Success(it) }
         .catch { error -> handleIncidentsError(error) }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UiState.Loading)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), UiState.Loading)
 
     /**
      * Same shape as incidentsState. checkWhatHappened reads a one-time snapshot of this state, so
@@ -92,7 +92,7 @@ class EdgeOpsViewModel(
     val connectorsState: StateFlow<UiState<List<Connector>>> = repository.observeConnectors(currentUserId)
         .map<List<Connector>, UiState<List<Connector>>> { UiState.Success(it) }
         .catch { error -> handleConnectorsError(error) }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UiState.Loading)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), UiState.Loading)
 
     /**
      * On error, the catch walks the whole cause chain looking for a FirebaseFirestoreException, so
@@ -101,22 +101,22 @@ class EdgeOpsViewModel(
     val settingsUiState: StateFlow<UiState<UserSettings>> = repository.observeUserSettings(currentUserId)
         .map<UserSettings?, UiState<UserSettings>> { UiState.Success(it ?: UserSettings(currentUserId, currentUserId)) }
         .catch { error ->
-            val isFirestoreFailure = generateSequence(error) { it.cause }
+            val firestoreError = generateSequence(error) { it.cause }
                 .filterIsInstance<FirebaseFirestoreException>()
                 .firstOrNull()
             
             // Plain cancellation is rethrown so collection stops normally. A cancellation that
             // carries a Firestore failure in its chain falls through and is handled like any other
             // error.
-            if (isFirestoreFailure == null && error is CancellationException) throw error
+            if (firestoreError == null && error is CancellationException) throw error
 
             // Log and fall back to default settings so the UI can proceed
-            Log.w("EdgeOpsViewModel", "Error observing settings", isFirestoreFailure ?: error)
+            Log.w(TAG, "Error observing settings", firestoreError ?: error)
             // The fallback uses currentUserId as both uid and orgId. As a result,
             // organizationState then observes an organization whose id equals the user id.
             emit(UiState.Success(UserSettings(userId = currentUserId, orgId = currentUserId)))
         }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UiState.Loading)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), UiState.Loading)
 
     /**
      * flatMapLatest cancels the previous organization observation each time settings emit. Only a
@@ -129,7 +129,7 @@ class EdgeOpsViewModel(
             // state becomes flowOf(null) instead of querying with an empty id.
             if (orgId.isNullOrBlank()) flowOf(null) else repository.observeOrganization(currentUserId, orgId)
         }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), null)
 
     /**
      * Stays Loading until the first status fetch finishes. It becomes Error when the backend
@@ -369,9 +369,9 @@ class EdgeOpsViewModel(
                 val scoreTag = pct?.let { " [$it%]" } ?: ""
                 // The title is derived from the raw message, while the snippet on the next line
                 // uses scrubbed text cut to 160 characters.
-                val t = LocalPrivacyShield.deriveCleanTitle(inc.title, inc.rawMessage, inc.channel)
+                val cleanTitle = LocalPrivacyShield.deriveCleanTitle(inc.title, inc.rawMessage, inc.channel)
                 val snippet = shield.scrubbedText.replace("\n", " ").take(160)
-                "- ${inc.channel}$scoreTag $t: $snippet"
+                "- ${inc.channel}$scoreTag $cleanTitle: $snippet"
             }
             .ifBlank { "No synced alerts yet." }
         // The prompt is stored already trimmed, matching what is sent to the model.
@@ -539,9 +539,9 @@ class EdgeOpsViewModel(
         }.trim()
 
         // This id lets the later cloud response replace the local briefing text in place.
-        val simId = "proactive_${System.currentTimeMillis()}"
+        val briefingMessageId = "proactive_${System.currentTimeMillis()}"
         val proactiveMsg = TriageChatMessage(
-            id = simId,
+            id = briefingMessageId,
             isUser = false,
             text = briefingBody,
             sourceLabel = "Proactive \u00b7 Decisions API (0 output tokens)",
@@ -576,7 +576,7 @@ class EdgeOpsViewModel(
                     // proactive label.
                     val (finalText, _) = result.getOrThrow()
                     _globalChatMessages.value = _globalChatMessages.value.map { msg ->
-                        if (msg.id == simId) msg.copy(
+                        if (msg.id == briefingMessageId) msg.copy(
                             text = finalText,
                             sourceLabel = "Proactive \u00b7 Decisions API (0 output tokens)"
                         ) else msg
@@ -716,7 +716,7 @@ class EdgeOpsViewModel(
                 }
                 _decisionScores.value = scoreMap
                 // Caps how many messages per sync get stored, triaged and briefed.
-                val synthesizedLimit = 25
+                val syncBatchLimit = 25
 
                 // Sorts by priority descending, treating a missing score as 0, then by newest
                 // timestamp. Null timestamps compare as smallest, so they come last.
@@ -724,7 +724,7 @@ class EdgeOpsViewModel(
                     compareByDescending<SyncedSlackMessage> { it.decisionScores?.priorityScore ?: 0 }
                         .thenByDescending { it.timestampMillis }
                 )
-                    .take(synthesizedLimit)
+                    .take(syncBatchLimit)
                 // A snapshot of incident ids at this moment. Duplicates it misses are still caught
                 // by insertSyncedIncidentIfAbsent.
                 val existingIncidents = (incidentsState.value as? UiState.Success)?.data.orEmpty()
@@ -859,10 +859,10 @@ class EdgeOpsViewModel(
             try {
                 // Creating the organization and completing onboarding are sequential. A failure at
                 // either step reports its own message.
-                val org = repository.createOrganization(name)
+                val orgResult = repository.createOrganization(name)
                 // After both steps succeed, a quiet sync starts. It returns at once if another
                 // sync is already running.
-                org.onSuccess { created ->
+                orgResult.onSuccess { created ->
                     repository.completeOnboarding(created.id, created.orgName).fold(
                         onSuccess = {
                             _snackbarMessage.value = "Workspace \"${created.orgName}\" created."

@@ -4,14 +4,21 @@
  */
 package com.example.viewmodel
 
-internal suspend fun kotlinx.coroutines.flow.FlowCollector<com.example.data.UiState<List<com.example.data.Connector>>>.handleConnectorsError(error: Throwable) {
-    val firestoreEx = generateSequence(error) { it.cause }.filterIsInstance<com.google.firebase.firestore.FirebaseFirestoreException>().firstOrNull()
+import android.util.Log
+import com.example.data.Connector
+import com.example.data.UiState
+import com.google.firebase.firestore.FirebaseFirestoreException
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.flow.FlowCollector
+
+internal suspend fun FlowCollector<UiState<List<Connector>>>.handleConnectorsError(error: Throwable) {
+    val firestoreEx = generateSequence(error) { it.cause }.filterIsInstance<FirebaseFirestoreException>().firstOrNull()
     // Plain cancellation is rethrown so it still propagates, while a cancellation wrapping a
     // Firestore error is emitted instead.
-    if (firestoreEx == null && error is kotlinx.coroutines.CancellationException) {
+    if (firestoreEx == null && error is CancellationException) {
         throw error
     }
     val targetError = firestoreEx ?: error
-    android.util.Log.w("EdgeOpsViewModel", "Error observing connectors", targetError)
-    emit(com.example.data.UiState.Error(targetError.message ?: "Failed to load connections."))
+    Log.w(TAG, "Error observing connectors", targetError)
+    emit(UiState.Error(targetError.message ?: "Failed to load connections."))
 }

@@ -4,13 +4,20 @@
  */
 package com.example.viewmodel
 
-internal suspend fun kotlinx.coroutines.flow.FlowCollector<com.example.data.UiState<List<com.example.data.Incident>>>.handleIncidentsError(error: Throwable) {
-    val firestoreEx = generateSequence(error) { it.cause }.filterIsInstance<com.google.firebase.firestore.FirebaseFirestoreException>().firstOrNull()
+import android.util.Log
+import com.example.data.Incident
+import com.example.data.UiState
+import com.google.firebase.firestore.FirebaseFirestoreException
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.flow.FlowCollector
+
+internal suspend fun FlowCollector<UiState<List<Incident>>>.handleIncidentsError(error: Throwable) {
+    val firestoreEx = generateSequence(error) { it.cause }.filterIsInstance<FirebaseFirestoreException>().firstOrNull()
     // Only cancellation without a Firestore cause is rethrown.
-    if (firestoreEx == null && error is kotlinx.coroutines.CancellationException) {
+    if (firestoreEx == null && error is CancellationException) {
         throw error
     }
     val targetError = firestoreEx ?: error
-    android.util.Log.w("EdgeOpsViewModel", "Error observing incidents", targetError)
-    emit(com.example.data.UiState.Error(targetError.message ?: "Failed to load incidents."))
+    Log.w(TAG, "Error observing incidents", targetError)
+    emit(UiState.Error(targetError.message ?: "Failed to load incidents."))
 }

@@ -1,8 +1,8 @@
 /*
- * Declares file-private constants: a log tag and a five-second stop timeout in milliseconds.
+ * Declares the view model's shared constants: a log tag and a five-second stop timeout in milliseconds.
  */
 package com.example.viewmodel
 
-private const val TAG = "EdgeOpsViewModel"
+internal const val TAG = "EdgeOpsViewModel"
 
-private const val STOP_TIMEOUT_MS = 5000L
+internal const val STOP_TIMEOUT_MS = 5000L

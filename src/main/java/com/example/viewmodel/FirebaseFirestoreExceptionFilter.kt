@@ -6,5 +6,5 @@ package com.example.viewmodel
 import com.google.firebase.firestore.FirebaseFirestoreException
 
 internal object FirebaseFirestoreExceptionFilter : (Any?) -> Boolean {
-    override fun invoke(it: Any?): Boolean = it is FirebaseFirestoreException
+    override fun invoke(value: Any?): Boolean = value is FirebaseFirestoreException
 }

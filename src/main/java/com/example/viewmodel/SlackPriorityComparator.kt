@@ -8,10 +8,10 @@ import com.example.data.SyncedSlackMessage
 // Orders messages by priority score, highest first; missing scores count as 0.
 class SlackPriorityComparator : Comparator<SyncedSlackMessage> {
     override fun compare(a: SyncedSlackMessage, b: SyncedSlackMessage): Int {
-        // Scores are deliberately crossed; with a=5, b=2 this gives 2.compareTo(5) < 0, so a sorts
-        // first.
-        val scoreA = b.decisionScores?.priorityScore ?: 0
-        val scoreB = a.decisionScores?.priorityScore ?: 0
-        return scoreA.compareTo(scoreB)
+        // Comparing b's score to a's gives descending order; with a=5, b=2 this gives
+        // 2.compareTo(5) < 0, so a sorts first.
+        val scoreB = b.decisionScores?.priorityScore ?: 0
+        val scoreA = a.decisionScores?.priorityScore ?: 0
+        return scoreB.compareTo(scoreA)
     }
 }

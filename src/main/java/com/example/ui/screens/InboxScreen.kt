@@ -95,7 +95,7 @@ private fun buildInboxGroups(
     filter: InboxFilter,
     decisionScores: Map<String, DecisionScores>
 ): List<IncidentGroup> {
-    val ordering = IncidentPriorityComparator<Incident>(decisionScores) then CreatedAtDescendingComparator()
+    val ordering = IncidentPriorityComparator(decisionScores) then CreatedAtDescendingComparator()
     return incidents
         .filter { filter.matches(it) }
         .sortedWith(ordering)

@@ -1,6 +1,6 @@
 /*
- * Adapts any upstream flow into a flow of connector-list UI states by collecting upstream through
- * SpecialMapCollector2 wrapped around the downstream collector.
+ * Adapts a connector-list flow into a flow of connector-list UI states by collecting upstream through
+ * ConnectorsSuccessCollector wrapped around the downstream collector.
  */
 package com.example.viewmodel
 
@@ -9,9 +9,9 @@ import com.example.data.UiState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SpecialMapFlow2<T>(private val upstream: Flow<List<Connector>>) : Flow<UiState<List<Connector>>> {
+class ConnectorsSuccessFlow(private val upstream: Flow<List<Connector>>) : Flow<UiState<List<Connector>>> {
     override suspend fun collect(collector: FlowCollector<UiState<List<Connector>>>) {
         // Each call to collect starts a new upstream collection.
-        upstream.collect(Map2SuccessCollector(collector))
+        upstream.collect(ConnectorsSuccessCollector(collector))
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Turns a user-settings flow into a UI-state flow: collecting it collects upstream once, and
- * SpecialMapCollector3 wraps every value in UiState.Success.
+ * UserSettingsSuccessCollector wraps every value in UiState.Success.
  */
 package com.example.viewmodel
 
@@ -9,8 +9,8 @@ import com.example.data.UserSettings
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SpecialMapFlow3(private val upstream: Flow<UserSettings>) : Flow<UiState<UserSettings>> {
+class UserSettingsSuccessFlow(private val upstream: Flow<UserSettings>) : Flow<UiState<UserSettings>> {
     override suspend fun collect(collector: FlowCollector<UiState<UserSettings>>) {
-        upstream.collect(SpecialMapCollector3(collector))
+        upstream.collect(UserSettingsSuccessCollector(collector))
     }
 }

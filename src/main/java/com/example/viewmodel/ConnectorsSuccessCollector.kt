@@ -1,5 +1,5 @@
 /*
- * Flow collector that wraps each incoming list in UiState.Success and forwards it to the
+ * Collector that wraps each list it receives in UiState.Success before passing it to the
  * downstream collector.
  */
 package com.example.viewmodel
@@ -7,7 +7,7 @@ package com.example.viewmodel
 import com.example.data.UiState
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class Map1SuccessCollector<T>(
+internal class ConnectorsSuccessCollector<T>(
     private val downstream: FlowCollector<UiState<List<T>>>
 ) : FlowCollector<List<T>> {
     override suspend fun emit(value: List<T>) {

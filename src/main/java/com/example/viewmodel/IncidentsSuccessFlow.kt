@@ -1,6 +1,6 @@
 /*
  * Maps each incident list from the source flow to UiState.Success, collecting the source through
- * Map1SuccessCollector only when this flow is collected.
+ * IncidentsSuccessCollector only when this flow is collected.
  */
 package com.example.viewmodel
 
@@ -9,10 +9,10 @@ import com.example.data.UiState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class Map1Flow(
+internal class IncidentsSuccessFlow(
     private val source: Flow<List<Incident>>
 ) : Flow<UiState<List<Incident>>> {
     override suspend fun collect(collector: FlowCollector<UiState<List<Incident>>>) {
-        source.collect(Map1SuccessCollector(collector))
+        source.collect(IncidentsSuccessCollector(collector))
     }
 }

@@ -8,10 +8,9 @@ import com.example.data.UiState
 import com.example.data.UserSettings
 import kotlinx.coroutines.flow.FlowCollector
 
-class SpecialMapCollector3(private val downstream: FlowCollector<UiState<UserSettings>>) : FlowCollector<UserSettings> {
+class UserSettingsSuccessCollector(private val downstream: FlowCollector<UiState<UserSettings>>) : FlowCollector<UserSettings> {
     override suspend fun emit(value: UserSettings) {
-        val mapped = UiState.Success(value)
         // Suspends until downstream finishes handling the value.
-        downstream.emit(mapped)
+        downstream.emit(UiState.Success(value))
     }
 }
