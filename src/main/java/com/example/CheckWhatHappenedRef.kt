@@ -7,5 +7,5 @@ import com.example.data.Incident
 import com.example.viewmodel.EdgeOpsViewModel
 
 internal class CheckWhatHappenedRef(private val viewModel: EdgeOpsViewModel) : (Incident) -> Unit {
-    override fun invoke(p1: Incident) = viewModel.checkWhatHappened(p1)
+    override fun invoke(incident: Incident) = viewModel.checkWhatHappened(incident)
 }

@@ -7,5 +7,5 @@ package com.example
 import com.example.viewmodel.EdgeOpsViewModel
 
 internal class ConnectMcpServerRef(private val viewModel: EdgeOpsViewModel) : (String, String, String) -> Unit {
-    override fun invoke(p1: String, p2: String, p3: String) = viewModel.connectMcpServer(p1, p2, p3)
+    override fun invoke(name: String, endpointUrl: String, declaredToolsCsv: String) = viewModel.connectMcpServer(name, endpointUrl, declaredToolsCsv)
 }

@@ -6,5 +6,5 @@ package com.example
 import com.example.viewmodel.EdgeOpsViewModel
 
 internal class CreateWorkspaceRef(private val viewModel: EdgeOpsViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) = viewModel.createWorkspaceAndEnter(p1)
+    override fun invoke(orgName: String) = viewModel.createWorkspaceAndEnter(orgName)
 }

@@ -7,5 +7,5 @@ import com.example.data.Connector
 import com.example.viewmodel.EdgeOpsViewModel
 
 internal class DeleteConnectorRef(private val viewModel: EdgeOpsViewModel) : (Connector) -> Unit {
-    override fun invoke(p1: Connector) = viewModel.deleteConnector(p1)
+    override fun invoke(connector: Connector) = viewModel.deleteConnector(connector)
 }

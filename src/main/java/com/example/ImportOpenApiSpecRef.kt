@@ -6,5 +6,5 @@ package com.example
 import com.example.viewmodel.EdgeOpsViewModel
 
 internal class ImportOpenApiSpecRef(private val viewModel: EdgeOpsViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) = viewModel.importOpenApiSpec(p1)
+    override fun invoke(rawJson: String) = viewModel.importOpenApiSpec(rawJson)
 }

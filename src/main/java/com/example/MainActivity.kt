@@ -75,10 +75,8 @@ import com.example.ai.HybridAiService
 import com.example.ai.LocalPrivacyShield
 import com.example.data.CloudRunInvestigatorClient
 import com.example.data.EdgeOpsRepository
-import com.example.data.Incident
 import com.example.data.IncidentGrouper
 import com.example.data.NetworkMonitor
-import com.example.data.SlackWorkspaceStatus
 import com.example.data.UiState
 import com.example.data.UserSettings
 import com.example.firebase.authStateFlow
@@ -330,10 +328,10 @@ private fun AuthenticatedEdgeOpsApp(currentUserId: String) {
 
     // True only for a loaded status whose connected flag is true; Loading, Error or connected ==
     // false all count as not connected.
-    val slackAuthoritativeConnected = (slackStatus as? UiState.Success<SlackWorkspaceStatus>)?.data?.connected == true
+    val slackAuthoritativeConnected = (slackStatus as? UiState.Success)?.data?.connected == true
 
     // Pre-open guard: prevent app from opening prematurely while fetching settings or verifying status
-    val isDecidingRoute = settings == null || (settings?.needsOnboarding() == true && slackStatus is UiState.Loading && isOnline)
+    val isDecidingRoute = settings == null || (settings.needsOnboarding() && slackStatus is UiState.Loading && isOnline)
 
     // The spinner is drawn without a Scaffold, so snackbars cannot appear until a route is chosen.
     if (isDecidingRoute) {
@@ -350,7 +348,7 @@ private fun AuthenticatedEdgeOpsApp(currentUserId: String) {
         }
     } else {
         // Onboarding only while Slack is not already connected
-        val needsOnboardingUI = settings!!.needsOnboarding() && !slackAuthoritativeConnected
+        val needsOnboardingUI = settings.needsOnboarding() && !slackAuthoritativeConnected
 
         if (needsOnboardingUI) {
             // Shown without navigation tabs or the copilot button; the user leaves this branch
@@ -380,7 +378,7 @@ private fun AuthenticatedEdgeOpsApp(currentUserId: String) {
         } else {
             // Null unless the Slack status loaded successfully; it is only used for the team-name
             // lookup below.
-            val slackStatusData = (slackStatus as? UiState.Success<SlackWorkspaceStatus>)?.data
+            val slackStatusData = (slackStatus as? UiState.Success)?.data
             // Name fallback chain that skips blank values: Slack team name, then organization
             // name, then the org name in settings. Example: teamName "" and orgName "Acme" give
             // "Acme"; if all are blank or null the result is null and callers use a fixed label.
@@ -434,11 +432,11 @@ private fun AuthenticatedEdgeOpsApp(currentUserId: String) {
                                     icon = {
                                         Icon(
                                             imageVector = if (currentRoute == ROUTE_INBOX) {
-                                                androidx.compose.material.icons.Icons.Rounded.Inbox
+                                                Icons.Rounded.Inbox
                                             } else {
-                                                androidx.compose.material.icons.Icons.Outlined.Inbox
+                                                Icons.Outlined.Inbox
                                             },
-                                            contentDescription = androidx.compose.ui.res.stringResource(com.example.R.string.tab_inbox)
+                                            contentDescription = stringResource(R.string.tab_inbox)
                                         )
                                     },
                                     label = { Text(stringResource(R.string.tab_inbox)) },
@@ -467,11 +465,11 @@ private fun AuthenticatedEdgeOpsApp(currentUserId: String) {
                                     icon = {
                                         Icon(
                                             imageVector = if (currentRoute == ROUTE_CONNECTIONS) {
-                                                androidx.compose.material.icons.Icons.Rounded.Hub
+                                                Icons.Rounded.Hub
                                             } else {
-                                                androidx.compose.material.icons.Icons.Outlined.Hub
+                                                Icons.Outlined.Hub
                                             },
-                                            contentDescription = androidx.compose.ui.res.stringResource(com.example.R.string.tab_connections)
+                                            contentDescription = stringResource(R.string.tab_connections)
                                         )
                                     },
                                     label = { Text(stringResource(R.string.tab_connections)) },
@@ -525,11 +523,11 @@ private fun AuthenticatedEdgeOpsApp(currentUserId: String) {
                                     icon = {
                                         Icon(
                                             imageVector = if (currentRoute == ROUTE_INBOX) {
-                                                androidx.compose.material.icons.Icons.Rounded.Inbox
+                                                Icons.Rounded.Inbox
                                             } else {
-                                                androidx.compose.material.icons.Icons.Outlined.Inbox
+                                                Icons.Outlined.Inbox
                                             },
-                                            contentDescription = androidx.compose.ui.res.stringResource(com.example.R.string.tab_inbox)
+                                            contentDescription = stringResource(R.string.tab_inbox)
                                         )
                                     },
                                     label = { Text(stringResource(R.string.tab_inbox)) },
@@ -556,11 +554,11 @@ private fun AuthenticatedEdgeOpsApp(currentUserId: String) {
                                     icon = {
                                         Icon(
                                             imageVector = if (currentRoute == ROUTE_CONNECTIONS) {
-                                                androidx.compose.material.icons.Icons.Rounded.Hub
+                                                Icons.Rounded.Hub
                                             } else {
-                                                androidx.compose.material.icons.Icons.Outlined.Hub
+                                                Icons.Outlined.Hub
                                             },
-                                            contentDescription = androidx.compose.ui.res.stringResource(com.example.R.string.tab_connections)
+                                            contentDescription = stringResource(R.string.tab_connections)
                                         )
                                     },
                                     label = { Text(stringResource(R.string.tab_connections)) },
@@ -628,23 +626,23 @@ private fun AuthenticatedEdgeOpsApp(currentUserId: String) {
                                 )
                             ) { backStackEntry ->
                                 val incidentId = backStackEntry.arguments?.getString("incidentId") ?: ""
-                                // Shadows the outer state with the plain list. Loading or Error
-                                // give an empty list, so the lookup below finds nothing.
-                                val incidentsState = (incidentsState as? UiState.Success<List<Incident>>)?.data ?: emptyList()
+                                // The plain list from the outer state. Loading or Error give an
+                                // empty list, so the lookup below finds nothing.
+                                val incidents = (incidentsState as? UiState.Success)?.data ?: emptyList()
                                 // May be null when the list is not loaded or the id is unknown;
                                 // the detail screen receives the null as is.
-                                val incident = incidentsState.find { it.id == incidentId }
+                                val incident = incidents.find { it.id == incidentId }
                                 
                                 // Counts incidents whose grouping key matches this one, using
                                 // titles cleaned by the privacy shield. Example: three incidents
                                 // share a key, so the count is 3. It is recomputed only when the
                                 // incident or list changes, and has a floor of 1.
-                                val occurrenceCount = remember(incident, incidentsState) {
+                                val occurrenceCount = remember(incident, incidents) {
                                     if (incident == null) 1
                                     else {
                                         val cleanTitle = LocalPrivacyShield.deriveCleanTitle(incident.title, incident.rawMessage, incident.channel)
                                         val compoundKey = IncidentGrouper.buildKey(incident, cleanTitle)
-                                        incidentsState.count { otherInc ->
+                                        incidents.count { otherInc ->
                                             val otherTitle = LocalPrivacyShield.deriveCleanTitle(otherInc.title, otherInc.rawMessage, otherInc.channel)
                                             IncidentGrouper.buildKey(otherInc, otherTitle) == compoundKey
                                         }.coerceAtLeast(1)
@@ -676,7 +674,7 @@ private fun AuthenticatedEdgeOpsApp(currentUserId: String) {
                                     onToggleNoise = ToggleNoiseStatusRef(viewModel),
                                     onCheckWhatHappened = CheckWhatHappenedRef(viewModel),
                                     onMarkResolved = MarkIncidentResolvedRef(viewModel),
-                                    onSendChat = { txt -> incident?.let { viewModel.sendTriageChat(it, occurrenceCount, txt) } }
+                                    onSendChat = { prompt -> incident?.let { viewModel.sendTriageChat(it, occurrenceCount, prompt) } }
                                 )
                             }
                         }
@@ -690,7 +688,7 @@ private fun AuthenticatedEdgeOpsApp(currentUserId: String) {
                     // null.
                     GlobalCopilotSheet(
                         workspaceName = workspaceName ?: "CalmDuty",
-                        trackedCount = (incidentsState as? UiState.Success<List<Incident>>)?.data?.size ?: 0,
+                        trackedCount = (incidentsState as? UiState.Success)?.data?.size ?: 0,
                         messages = globalCopilotMessages,
                         isStreaming = isGlobalChatStreaming,
                         notificationsEnabled = notificationsEnabled,
@@ -725,7 +723,7 @@ private fun AuthenticatedEdgeOpsApp(currentUserId: String) {
                                 EdgeOpsNotificationHelper.showProactiveAlert(
                                     ctx,
                                     "${workspaceName ?: "CalmDuty"} · CalmDuty Copilot",
-                                    "Proactive alerts active — watching ${(incidentsState as? UiState.Success<List<Incident>>)?.data?.size ?: 0} live Slack threads privately on your Pixel.",
+                                    "Proactive alerts active — watching ${(incidentsState as? UiState.Success)?.data?.size ?: 0} live Slack threads privately on your Pixel.",
                                     2026
                                 )
                             }

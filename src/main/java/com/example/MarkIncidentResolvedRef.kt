@@ -8,5 +8,5 @@ import com.example.data.Incident
 import com.example.viewmodel.EdgeOpsViewModel
 
 internal class MarkIncidentResolvedRef(private val viewModel: EdgeOpsViewModel) : (Incident, String) -> Unit {
-    override fun invoke(p1: Incident, p2: String) = viewModel.markIncidentResolved(p1, p2)
+    override fun invoke(incident: Incident, replyNote: String) = viewModel.markIncidentResolved(incident, replyNote)
 }

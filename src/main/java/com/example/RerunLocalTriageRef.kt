@@ -7,5 +7,5 @@ import com.example.data.Incident
 import com.example.viewmodel.EdgeOpsViewModel
 
 internal class RerunLocalTriageRef(private val viewModel: EdgeOpsViewModel) : (Incident) -> Unit {
-    override fun invoke(p1: Incident) = viewModel.rerunLocalTriage(p1)
+    override fun invoke(incident: Incident) = viewModel.rerunLocalTriage(incident)
 }

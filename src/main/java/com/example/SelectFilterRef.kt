@@ -7,5 +7,5 @@ import com.example.data.InboxFilter
 import com.example.viewmodel.EdgeOpsViewModel
 
 internal class SelectFilterRef(private val viewModel: EdgeOpsViewModel) : (InboxFilter) -> Unit {
-    override fun invoke(p1: InboxFilter) = viewModel.selectFilter(p1)
+    override fun invoke(filter: InboxFilter) = viewModel.selectFilter(filter)
 }

@@ -8,5 +8,5 @@ import com.example.data.Connector
 import com.example.viewmodel.EdgeOpsViewModel
 
 internal class ToggleConnectorRef(private val viewModel: EdgeOpsViewModel) : (Connector, Boolean) -> Unit {
-    override fun invoke(p1: Connector, p2: Boolean) = viewModel.toggleConnector(p1, p2)
+    override fun invoke(connector: Connector, enabled: Boolean) = viewModel.toggleConnector(connector, enabled)
 }

@@ -8,5 +8,5 @@ import com.example.data.Incident
 import com.example.viewmodel.EdgeOpsViewModel
 
 internal class ToggleNoiseStatusRef(private val viewModel: EdgeOpsViewModel) : (Incident, Boolean) -> Unit {
-    override fun invoke(p1: Incident, p2: Boolean) = viewModel.toggleNoiseStatus(p1, p2)
+    override fun invoke(incident: Incident, markAsNoise: Boolean) = viewModel.toggleNoiseStatus(incident, markAsNoise)
 }
