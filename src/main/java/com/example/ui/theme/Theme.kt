@@ -15,35 +15,35 @@ import androidx.compose.ui.unit.dp
 
 // Fixed light color scheme; dynamic colors are not used.
 private val EdgeOpsLightColorScheme = lightColorScheme(
-    primary = BluePrimary,           // Main interactive blue #2563EB
-    onPrimary = SurfaceWhite,
-    primaryContainer = BlueContainer,
-    onPrimaryContainer = BlueOnContainer,
-    secondary = EmeraldPrimary,      // Emerald #059669
-    onSecondary = SurfaceWhite,
-    secondaryContainer = EmeraldContainer,
-    onSecondaryContainer = EmeraldOnContainer,
-    tertiary = AmberPrimary,         // Amber #D97706
-    onTertiary = SurfaceWhite,
-    tertiaryContainer = AmberContainer,
-    onTertiaryContainer = AmberOnContainer,
-    background = CanvasLight,        // Canvas #F8FAFC
-    onBackground = InkPrimary,
-    surface = SurfaceWhite,          // Card Surface #FFFFFF
-    onSurface = InkPrimary,
-    surfaceVariant = SurfaceSubtle,  // Subtler background #F1F5F9
-    onSurfaceVariant = InkSecondary,
-    error = RosePrimary,             // Error Rose #DC2626
-    onError = SurfaceWhite,
-    errorContainer = RoseContainer,
-    onErrorContainer = RoseOnContainer,
-    outline = BorderHairline,        // Hairline #E2E8F0
-    outlineVariant = BorderMuted,    // Variant Muted #CBD5E1
-    surfaceContainerHighest = BorderHairline,
-    surfaceContainerHigh = SurfaceSubtle,
-    surfaceContainer = SurfaceWhite,
-    surfaceContainerLow = CanvasLight,
-    surfaceContainerLowest = SurfaceWhite
+    primary = bluePrimary,           // Main interactive blue #2563EB
+    onPrimary = surfaceWhite,
+    primaryContainer = blueContainer,
+    onPrimaryContainer = blueOnContainer,
+    secondary = emeraldPrimary,      // Emerald #059669
+    onSecondary = surfaceWhite,
+    secondaryContainer = emeraldContainer,
+    onSecondaryContainer = emeraldOnContainer,
+    tertiary = amberPrimary,         // Amber #D97706
+    onTertiary = surfaceWhite,
+    tertiaryContainer = amberContainer,
+    onTertiaryContainer = amberOnContainer,
+    background = canvasLight,        // Canvas #F8FAFC
+    onBackground = inkPrimary,
+    surface = surfaceWhite,          // Card Surface #FFFFFF
+    onSurface = inkPrimary,
+    surfaceVariant = surfaceSubtle,  // Subtler background #F1F5F9
+    onSurfaceVariant = inkSecondary,
+    error = rosePrimary,             // Error Rose #DC2626
+    onError = surfaceWhite,
+    errorContainer = roseContainer,
+    onErrorContainer = roseOnContainer,
+    outline = borderHairline,        // Hairline #E2E8F0
+    outlineVariant = borderMuted,    // Variant Muted #CBD5E1
+    surfaceContainerHighest = borderHairline,
+    surfaceContainerHigh = surfaceSubtle,
+    surfaceContainer = surfaceWhite,
+    surfaceContainerLow = canvasLight,
+    surfaceContainerLowest = surfaceWhite
 )
 
 /**
