@@ -27,6 +27,7 @@ import com.google.firebase.ai.ai
 import com.google.firebase.ai.type.GenerativeBackend
 import com.google.firebase.ai.type.Schema
 import com.google.firebase.ai.type.generationConfig
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
@@ -37,7 +38,7 @@ import org.json.JSONObject
 class HybridAiService(
     private val cloudRunClient: CloudRunInvestigatorClient = CloudRunInvestigatorClient()
 ) {
-    // 1. Local Hybrid Triage model
+    // Local Hybrid Triage model
     private val hybridTriageModel by lazy {
         // The model is built on first access, so the default Firebase app must already exist when
         // triage first runs. PREFER_ON_DEVICE lets the SDK choose where to run, and callers read
@@ -58,21 +59,21 @@ class HybridAiService(
         )
     }
 
-    // 2. Gemini 4 Hydrogen schema
+    // Gemini 4 Hydrogen schema
     private val cloudInvestigationSchema = Schema.obj(
         properties = mapOf(
-            "whatHappened" to Schema.str("Plain-English 2-3 sentence diagnosis explaining what happened without technical jargon."),
+            "whatHappened" to Schema.string("Plain-English 2-3 sentence diagnosis explaining what happened without technical jargon."),
             "recommendedActions" to Schema.array(
-                items = Schema.str(),
+                items = Schema.string(),
                 description = "2 to 3 concise, practical next steps."
             ),
-            "suggestedReply" to Schema.str(
+            "suggestedReply" to Schema.string(
                 description = "Friendly, concise reply draft the operator can copy into Slack."
             )
         )
     )
 
-    // 3. Gemini 4 Hydrogen model
+    // Gemini 4 Hydrogen model
     private val cloudInvestigationModel by lazy {
         // ONLY_IN_CLOUD means this model never runs on device. It is used only after the Cloud Run
         // attempt fails, so it is built only on that path.
@@ -92,7 +93,7 @@ class HybridAiService(
         )
     }
 
-    // 4. Chat model for streaming operator queries
+    // Chat model for streaming operator queries
     private val streamingChatModel by lazy {
         // This model is shared by both streaming chat methods. Its 384-token cap gives more room
         // than triage's 256 for bullet-style answers.
@@ -145,7 +146,7 @@ class HybridAiService(
         promptBuilder.appendLine("Operator question: $userPrompt")
 
         val prompt = promptBuilder.toString()
-        var streamedText = StringBuilder()
+        val streamedText = StringBuilder()
         // The tag starts as cloud and switches to on-device the first time a non-empty chunk
         // reports ON_DEVICE. It never switches back within the same call.
         var sourceTag = "Cloud · gemini-3.5-flash-lite"
@@ -174,8 +175,8 @@ class HybridAiService(
             // Rethrowing cancellation keeps the caller's coroutine cancellation working. Any other
             // exception, including one thrown by onChunk itself, is logged and leads to the
             // fallback.
-            if (e is kotlinx.coroutines.CancellationException) throw e
-            Log.w("HybridAiService", "Streaming chat fallback: ${e.message}")
+            if (e is CancellationException) throw e
+            Log.w(TAG, "Streaming chat fallback: ${e.message}")
         }
 
         // The fallback is chosen by keyword. A prompt containing "reply" in any case, such as
@@ -217,7 +218,7 @@ class HybridAiService(
         promptBuilder.appendLine("Operator question: $userPrompt")
 
         val prompt = promptBuilder.toString()
-        var streamedText = StringBuilder()
+        val streamedText = StringBuilder()
         var sourceTag = "Cloud · gemini-3.5-flash-lite"
 
         try {
@@ -236,8 +237,8 @@ class HybridAiService(
                 return finalOutput to sourceTag
             }
         } catch (e: Exception) {
-            if (e is kotlinx.coroutines.CancellationException) throw e
-            Log.w("HybridAiService", "Workspace Copilot stream fallback: ${e.message}")
+            if (e is CancellationException) throw e
+            Log.w(TAG, "Workspace Copilot stream fallback: ${e.message}")
         }
 
         // The fallback text is fixed and ignores the prompt and the history; only the workspace
@@ -312,11 +313,11 @@ class HybridAiService(
                 )
             }
         } catch (t: Exception) {
-            if (t is kotlinx.coroutines.CancellationException) {
+            if (t is CancellationException) {
                 // The timeout check sits inside the cancellation branch because a timeout is
                 // itself a CancellationException. Only an outer cancellation reaches the rethrow.
                 if (t is TimeoutCancellationException) {
-                    android.util.Log.w("HybridAiService", "Hybrid triage timed out; using local offline shield result", t)
+                    Log.w(TAG, "Hybrid triage timed out; using local offline shield result", t)
                     localHeuristic.copy(
                         sourceType = InferenceSourceType.LOCAL_OFFLINE_GUARD,
                         detail = "On-Device · Private"
@@ -327,7 +328,7 @@ class HybridAiService(
             } else {
                 // Any other exception, such as a network or availability error, gives the same
                 // heuristic result as a timeout.
-                android.util.Log.w("HybridAiService", "Hybrid triage fell back to local mode (online=$isOnline): ${t.message}")
+                Log.w(TAG, "Hybrid triage fell back to local mode (online=$isOnline): ${t.message}")
                 localHeuristic.copy(
                     sourceType = InferenceSourceType.LOCAL_OFFLINE_GUARD,
                     detail = "On-Device · Private"
@@ -363,8 +364,8 @@ class HybridAiService(
             return cloudRunAttempt
         }
 
-        android.util.Log.w(
-            "HybridAiService",
+        Log.w(
+            TAG,
             "Cloud Run /api/investigate fallback triggered (${cloudRunAttempt.exceptionOrNull()?.message}); using Firebase AI Logic"
         )
 
@@ -430,8 +431,8 @@ class HybridAiService(
                 )
             )
         } catch (t: Exception) {
-            if (t is kotlinx.coroutines.CancellationException) {
-                if (t is kotlinx.coroutines.TimeoutCancellationException) {
+            if (t is CancellationException) {
+                if (t is TimeoutCancellationException) {
                     // The timeout exception is replaced by an IllegalStateException carrying a
                     // user-facing message.
                     Result.failure(IllegalStateException("Investigation timed out. Please try again."))
@@ -439,7 +440,7 @@ class HybridAiService(
                     throw t
                 }
             } else {
-                android.util.Log.w("HybridAiService", "Firebase AI Logic fallback failed: ${t.message}", t)
+                Log.w(TAG, "Firebase AI Logic fallback failed: ${t.message}", t)
                 Result.failure(t)
             }
         }

@@ -153,7 +153,7 @@ object LocalPrivacyShield {
             )
         }
 
-        // cleanedMessage holds the unmasked text, so it still contains every redacted value.
+        // cleanedRaw holds the unmasked text, so it still contains every redacted value.
         return PrivacyShieldReport(
             rawText = cleanedRaw,
             scrubbedText = scrubbed,

@@ -9,7 +9,7 @@ class Schema private constructor(
     val items: Schema? = null,
 ) {
     companion object {
-        fun str(description: String? = null): Schema = Schema("STRING", description)
+        fun string(description: String? = null): Schema = Schema("STRING", description)
 
         fun array(items: Schema, description: String? = null): Schema =
             Schema("ARRAY", description, items = items)

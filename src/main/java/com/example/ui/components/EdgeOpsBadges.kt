@@ -308,15 +308,15 @@ fun IncidentStatusPill(
     // needs a branch here before this compiles. Its Quad result is destructured by position into
     // container, content, border and icon.
     val (container, content, border, icon) = when (status) {
-        com.example.data.IncidentStatus.RESOLVED ->
+        IncidentStatus.RESOLVED ->
             Quad(emeraldContainer, emeraldOnContainer, emeraldBorder, Icons.Rounded.CheckCircle)
-        com.example.data.IncidentStatus.INVESTIGATED ->
+        IncidentStatus.INVESTIGATED ->
             Quad(blueContainer, blueOnContainer, blueBorder, Icons.Rounded.AutoAwesome)
-        com.example.data.IncidentStatus.HIDDEN_NOISE ->
+        IncidentStatus.HIDDEN_NOISE ->
             Quad(surfaceSubtle, inkMuted, borderHairline, Icons.Rounded.NotificationsOff)
         // Only NEEDS_ACTION reads severity. HIGH gets amber with a priority icon; any other
         // severity shares the blue of INVESTIGATED but uses an outlined shield icon.
-        com.example.data.IncidentStatus.NEEDS_ACTION -> {
+        IncidentStatus.NEEDS_ACTION -> {
             if (severity == IncidentSeverity.HIGH) {
                 Quad(amberContainer, amberOnContainer, amberBorder, Icons.Rounded.PriorityHigh)
             } else {
