@@ -1,6 +1,6 @@
 /*
  * Renders the sign-in screen shown while no user is signed in: the shield mark and app name, the
- * hero block from ComposableSingletonsAuthScreen, and one Google sign-in button. The screen keeps
+ * hero block from AuthHero.kt, and one Google sign-in button. The screen keeps
  * no state of its own. isOnline alone decides whether the offline notice shows and whether the
  * button accepts taps, and the sign-in flow itself belongs to the caller's onSignIn.
  * FeatureHighlightRow is the icon-and-text row the hero block lays out twice.
@@ -90,7 +90,7 @@ fun AuthScreen(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    shieldBoxLambda()
+                    authShieldIcon()
                     Text(
                         text = stringResource(R.string.app_name),
                         style = MaterialTheme.typography.titleLarge,
@@ -107,10 +107,10 @@ fun AuthScreen(
                 elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
                 border = BorderStroke(1.dp, borderHairline)
             ) {
-                // heroColumnLambda has a ColumnScope receiver, so it is invoked inside this
+                // authHeroContent has a ColumnScope receiver, so it is invoked inside this
                 // Column's content block. It brings its own 16dp padding.
                 Column(modifier = Modifier.fillMaxWidth()) {
-                    heroColumnLambda()
+                    authHeroContent()
                 }
             }
 

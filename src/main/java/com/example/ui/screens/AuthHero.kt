@@ -41,7 +41,7 @@ import com.example.ui.theme.inkSecondary
 /**
  * Box centres the icon when the caller gives the slot more room than the 20 dp icon needs.
  */
-val shieldBoxLambda: @Composable () -> Unit = {
+val authShieldIcon: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
         // The content description comes from a string resource, so screen readers announce it in
         // the device language.
@@ -58,7 +58,7 @@ val shieldBoxLambda: @Composable () -> Unit = {
  * The 16 dp padding belongs to this inner Column, so it adds to any padding the enclosing scope
  * already applies.
  */
-val heroColumnLambda: @Composable ColumnScope.() -> Unit = {
+val authHeroContent: @Composable ColumnScope.() -> Unit = {
     Column(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.Top,
