@@ -1,6 +1,6 @@
 /*
- * Adapts a connector-list flow into a flow of connector-list UI states by collecting upstream through
- * ConnectorsSuccessCollector wrapped around the downstream collector.
+ * Adapts a connector-list flow into a flow of connector-list UI states by collecting upstream
+ * through ConnectorsSuccessCollector wrapped around the downstream collector.
  */
 package com.example.viewmodel
 
